@@ -1,0 +1,247 @@
+package com.telbeza.chess.db;
+
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Message;
+import android.view.Gravity;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.PopupMenu;
+
+import com.talvafen.android.R;
+import com.telbeza.chess.HttpUtils;
+
+import model.GameInfo;
+import navigation.MoveNavigator;
+import ui.BaseGameActivity;
+import ui.BoardView;
+import ui.GameActionListener;
+
+/**
+ * Navigation callbacks only post message codes to the handler; handleMessage applies them once the
+ * game and controller exist. Codes: 1 loaded, 2 previous, 3 next, 4 selection reset, 5 first, 6
+ * play position, -1 load error.
+ */
+public class DbGameActivity extends BaseGameActivity
+implements GameActionListener, GameLoader.GameListener, GameLoader.LoadListener, PopupMenu.OnMenuItemClickListener, DialogInterface.OnClickListener {
+	public ProgressDialog progressDialog;
+	public GameInfo game;
+	public Toast infoToast;
+	public int offset;
+	public AlertDialog problemDialog;
+	
+	@Override
+	public void onMenuAction(View v) {
+		if (null == popupMenu) {
+			popupMenu = new PopupMenu(this, v);
+			popupMenu.a().inflate(R.menu.db_game, popupMenu.b);
+			popupMenu.e = this;
+		}
+		popupMenu.b();
+
+	}
+	public final void showGameInfo() {
+		if (null == game)
+			return;
+		// The toast text is built once, from the game present at the first call, and reused.
+		if (null == infoToast) {
+			infoToast = Toast.makeText(getApplicationContext(),
+			game.event + " " + (game.round != null ? game.round : "") + "\n" + (game.site != null ? game.site : "") + " " + game.date + "\n" + game.result,
+			Toast.LENGTH_LONG);
+			infoToast.setGravity(Gravity.TOP, 0, 0);
+		}
+		infoToast.show();
+	}
+	@Override
+	public boolean onMenuItemClick(MenuItem item) {
+		if (item.getItemId() == R.id.menu_pgn_info) {
+			showGameInfo();
+			return true;
+		}
+		if (item.getItemId() == R.id.menu_pgn_play_position) {
+			problemDialog.show();
+			return true;
+		}
+		return super.onMenuItemClick(item);
+
+	}
+	
+	@Override
+	public void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
+		// A missing extra yields id 0, which is still requested.
+		long gameId = getIntent().getLongExtra("gameId", 0);
+		GameLoader loader = new GameLoader();
+		
+		// A failure to even start the request is routed through the same error message as a failed
+		// response, so the activity shows a toast and closes.
+		try {
+			HttpUtils.get("https://chess.vendor.example/api/db/game/"+gameId,
+					new GameResponseHandler(loader, this, this));
+		} catch(Exception e) {
+			this.onLoadError();
+		}
+		
+		boardView.editable = false;
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		// The dialog's cancelable flag is set to false, so it closes only through its yes or no
+		// buttons.
+		builder.a.m = false;
+		builder.f(R.string.dialog_yes, this);
+		builder.d(R.string.dialog_no, this);
+		builder.g(R.string.menu_problem_play_position);
+		builder.c(R.string.problem_play_position);
+		problemDialog = builder.a();
+		
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// The progress dialog shows only while no game is loaded; after a pause with the game
+		// already present, code 1 redraws at the saved offset instead.
+		if (null == game)
+			progressDialog = ProgressDialog.show(this, "", getResources().getText(R.string.loading), true, true);
+		else {
+			// game already loaded
+			handler.sendEmptyMessage(1);
+		}
+	}
+	
+	@Override
+	public void onPause() {
+		super.onPause();
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+			progressDialog = null;
+		}
+	}
+	@Override
+	public void handleMessage(Message msg) {
+		// Messages arriving before the game or controller exist are dropped, including the load
+		// error code.
+		if (null == game)
+			return;
+		if (null == controller)
+			return;
+		boolean updateBoard = false;
+		int status = 0;
+		switch(msg.what) {
+		case 3: // next move
+			offset = MoveNavigator.next(controller, game, offset);
+			status = controller.getStatus();
+			updateBoard = true;
+			// Reaching or passing the last move shows the game info toast again.
+			if (offset >= game.moves.size())
+				showGameInfo();
+			break;
+		case 2: // previous move
+			offset = MoveNavigator.previous(controller, game, offset);
+			updateBoard = true;
+			break;
+		case 5: // first move
+			offset = MoveNavigator.first(controller, game);
+			status = controller.getStatus();
+			updateBoard = true;
+			break;
+		case 4: // selection changed
+			// A selection change restarts from offset 0 rather than keeping the old position.
+			offset = 0;
+			MoveNavigator.reset(controller, game);
+			updateBoard = true;
+			break;
+		case 1: // game loaded
+			MoveNavigator.goTo(controller, game, offset);
+			updateBoard = true;
+			if (progressDialog != null) {
+				progressDialog.dismiss();
+				progressDialog = null;
+			}
+			showGameInfo();
+			break;
+		case -1: // load error
+			Toast t = Toast.makeText(this, R.string.db_search_error, Toast.LENGTH_LONG);
+			t.setGravity(Gravity.CENTER, 0, 0);
+			t.show();
+			finish();
+			// Error and play-position codes return early, so no board refresh or status update
+			// follows them.
+			return;
+		case 6: // play position
+			startProblem();
+			return;
+		}
+		if (updateBoard) {
+			BoardView view = this.boardView;
+			view.whiteName = game.white;
+			view.blackName = game.black;
+			// A null or zero rating shows as an empty string instead of "0".
+			view.whiteElo = game.whiteElo == null || game.whiteElo == 0 ? "" : String.valueOf(game.whiteElo);
+			view.blackElo = game.blackElo == null || game.blackElo == 0 ? "" : String.valueOf(game.blackElo);
+			int cursorPosition = controller.getCursorPosition();
+			this.boardView.setPosition(cursorPosition, controller.getStatus(), 0, false, false);
+		}
+		// Status stays 0 for previous move and selection change, so those skip the status update.
+		if (status != 0)
+			updateStatus(controller, status, true);
+		if (analysisActive)
+			updateAnalysis();
+	}
+	
+	@Override
+	public void onClick(DialogInterface arg0, int arg1) {
+		// Only the positive button of the problem dialog acts; the negative button just closes it.
+		if (problemDialog.equals(arg0)) {
+			if (DialogInterface.BUTTON_POSITIVE == arg1)
+				handler.sendMessage(Message.obtain(handler, 6));
+		}		
+	}
+
+	@Override
+	public void onNextMove() {
+		handler.sendEmptyMessage(3);
+		
+	}
+
+	@Override
+	public void onPreviousMove() {
+		handler.sendEmptyMessage(2);
+		
+	}
+
+	@Override
+	public void onPositionChanged(int node) {
+		// Do nothing
+		
+	}
+
+	@Override
+	public void onFirstMove() {
+		handler.sendEmptyMessage(5);		
+	}
+
+	@Override
+	public void onLoadError() {
+		handler.sendEmptyMessage(-1);
+	}
+	@Override
+	public void onSelectionChanged() {
+		handler.sendEmptyMessage(4);
+	}
+	@Override
+	public void onMovesCleared() {
+		// Do nothing
+	}
+	@Override
+	public void onStatusChanged() {
+		// Do nothing	
+	}
+	@Override
+	public void onClose() {
+		finish();
+	}	
+}

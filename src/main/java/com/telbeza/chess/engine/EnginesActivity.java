@@ -1,0 +1,47 @@
+package com.telbeza.chess.engine;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.talvafen.android.R;
+
+import engines.EnginesFragment;
+import ui.SingleFragmentActivity;
+
+public class EnginesActivity extends SingleFragmentActivity {
+	public int analysisMode;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		// homeEnabled must be set before super.onCreate, which sets up the activity.
+		homeEnabled = false;
+		super.onCreate(savedInstanceState);
+		
+		String agent = getIntent().getStringExtra("type");
+		// Any type other than exactly "analysis", including a missing extra, selects mode 0.
+		if ("analysis".equals(agent))
+			analysisMode = 1;
+		else
+			analysisMode = 0;
+		
+		Fragment fragment = new EnginesFragment();
+		FragmentManager fm = y();
+		BackStackRecord fragmentTransaction = new BackStackRecord(fm);
+		fragmentTransaction.j(R.id.Fragment, fragment, "engines");
+		fragmentTransaction.f();		
+	}
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+		case android.R.id.home:
+			onBackPressed();
+			return true;
+		default:
+			return super.onOptionsItemSelected(item);
+		}
+	}	
+}
