@@ -19,7 +19,7 @@ import notifications.Notifications;
 
 import online.App;
 
-import server.ExaminedGameState;
+import online.ExaminedGameState;
 
 /**
  * Connection service that raises correspondence notifications and manages its own lifetime from

@@ -12,8 +12,8 @@ import android.view.View;
 
 import com.talvafen.android.R;
 
-import core.BoardView;
-import core.DrawableLoader;
+import ui.BoardView;
+import ui.DrawableLoader;
 
 public class CapturedPiecesView extends View {
 	public BoardView board;

@@ -23,8 +23,8 @@ import boardinput.BoardInputHandler;
 import multitouch.PointerEvent;
 import multitouch.PointerListener;
 import chessboard.AnimatedPiece;
-import chessboard.BoardView;
-import chessboard.DrawableLoader;
+import ui.BoardView;
+import ui.DrawableLoader;
 
 public class ChessBoard2d extends SurfaceView implements SurfaceHolder.Callback,
         Runnable, PointerListener {

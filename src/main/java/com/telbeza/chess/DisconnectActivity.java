@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import core.App;
+import online.App;
 
 public class DisconnectActivity extends Activity {
 	@Override

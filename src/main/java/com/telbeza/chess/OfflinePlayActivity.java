@@ -41,9 +41,9 @@ import pgn.PgnParser;
 
 import ui.BaseGameActivity;
 import ui.GameActionListener;
-import ui.PermissionHelper;
+import online.PermissionHelper;
 
-import util.MoveParser;
+import notation.MoveParser;
 
 public class OfflinePlayActivity extends BaseGameActivity implements GameActionListener, DialogInterface.OnClickListener, PopupMenu.OnMenuItemClickListener  {
 	public AlertDialog newGameDialog, pgnDialog;

@@ -32,7 +32,7 @@ import online.GameState;
 
 import pgn.PgnConverter;
 
-import ui.App;
+import online.App;
 import ui.BaseGameActivity;
 import ui.BoardController;
 import ui.GameActionListener;

@@ -17,8 +17,8 @@ import androidx.appcompat.widget.PopupMenu;
 
 import com.talvafen.android.R;
 
-import game.BaseGameActivity;
-import game.GameActionListener;
+import ui.BaseGameActivity;
+import ui.GameActionListener;
 import game.PgnLoader;
 import navigation.MoveNavigator;
 import pgn.GameInfo;

@@ -20,10 +20,10 @@ import com.talvafen.android.R;
 import com.telbeza.chess.GameService;
 import com.telbeza.chess.OnlineConsoleActivity;
 
-import core.App;
-import core.BaseGameActivity;
-import core.BoardController;
-import core.GameActionListener;
+import online.App;
+import ui.BaseGameActivity;
+import ui.BoardController;
+import ui.GameActionListener;
 
 import navigation.MoveNavigator;
 

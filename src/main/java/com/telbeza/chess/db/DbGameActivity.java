@@ -15,7 +15,7 @@ import androidx.appcompat.widget.PopupMenu;
 import com.talvafen.android.R;
 import com.telbeza.chess.HttpUtils;
 
-import model.GameInfo;
+import pgn.GameInfo;
 import navigation.MoveNavigator;
 import ui.BaseGameActivity;
 import ui.BoardView;
