@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentManager;
 
 import com.telbeza.chess.Utils;
@@ -46,13 +46,13 @@ public class TalvaFenActivity extends NavigationActivity
         // stack duplicates under the same tags.
         if (savedInstanceState == null) {
             FragmentManager fm_ = getSupportFragmentManager();
-            BackStackRecord ft = new BackStackRecord(fm_);
-            ft.j(R.id.Drawer, new SidebarFragment(), "sidebar");
-            ft.f();
+            FragmentTransaction ft = fm_.beginTransaction();
+            ft.replace(R.id.Drawer, new SidebarFragment(), "sidebar");
+            ft.commit();
             FragmentManager fm = getSupportFragmentManager();
-            BackStackRecord ft2 = new BackStackRecord(fm);
-            ft2.j(R.id.Fragment, new IntroFragment(), "intro");
-            ft2.f();
+            FragmentTransaction ft2 = fm.beginTransaction();
+            ft2.replace(R.id.Fragment, new IntroFragment(), "intro");
+            ft2.commit();
         }
 
         Bundle extras = getIntent().getExtras();
@@ -117,8 +117,8 @@ public class TalvaFenActivity extends NavigationActivity
         super.onConfigurationChanged(config);
         // Only the intro fragment adjusts its layout on configuration change; other fragments are
         // left alone.
-        if (getSupportFragmentManager().I("intro") != null) {
-            ((IntroFragment) getSupportFragmentManager().I("intro")).updateLayout();
+        if (getSupportFragmentManager().findFragmentByTag("intro") != null) {
+            ((IntroFragment) getSupportFragmentManager().findFragmentByTag("intro")).updateLayout();
         }
     }
 

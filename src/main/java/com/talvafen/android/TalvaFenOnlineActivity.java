@@ -9,7 +9,7 @@ import android.os.Message;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -62,13 +62,13 @@ public class TalvaFenOnlineActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         if (savedInstanceState == null) {
             FragmentManager fm_ = getSupportFragmentManager();
-            BackStackRecord ft = new BackStackRecord(fm_);
-            ft.j(R.id.Drawer, new OnlineSidebarFragment(), "sidebar");
-            ft.f();
+            FragmentTransaction ft = fm_.beginTransaction();
+            ft.replace(R.id.Drawer, new OnlineSidebarFragment(), "sidebar");
+            ft.commit();
             FragmentManager fm = getSupportFragmentManager();
-            BackStackRecord ft2 = new BackStackRecord(fm);
-            ft2.j(R.id.Fragment, new OnlineIntroFragment(), "intro");
-            ft2.f();
+            FragmentTransaction ft2 = fm.beginTransaction();
+            ft2.replace(R.id.Fragment, new OnlineIntroFragment(), "intro");
+            ft2.commit();
 
             // Guests start on the play screen; the default true also covers an unset preference.
             if (preferences.getBoolean("online_guest", true)) {
@@ -117,13 +117,13 @@ public class TalvaFenOnlineActivity extends BaseActivity {
                     // build.
                     if (trialDialog == null) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                        builder.f(R.string.dialog_yes, this);
-                        builder.e(R.string.free_trial_days_left_button, this);
-                        builder.g(R.string.free_trial_days_left_title);
+                        builder.setPositiveButton(R.string.dialog_yes, this);
+                        builder.setNeutralButton(R.string.free_trial_days_left_button, this);
+                        builder.setTitle(R.string.free_trial_days_left_title);
                         String message = getString(R.string.free_trial_days_left_message)
                                 .replace("{days}", daysLeft != -1 ? "" + daysLeft : "");
-                        builder.a.f = message;
-                        trialDialog = builder.a();
+                        builder.setMessage(message);
+                        trialDialog = builder.create();
                     }
                     trialDialog.show();
                 }
@@ -146,26 +146,26 @@ public class TalvaFenOnlineActivity extends BaseActivity {
         if (gameState.guest) {
             if (guestDialog == null) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.g(R.string.online_not_as_guest_title);
-                builder.c(R.string.online_not_as_guest_message);
-                builder.e(R.string.online_not_as_guest_button, this);
-                builder.f(R.string.dialog_yes, this);
-                guestDialog = builder.a();
+                builder.setTitle(R.string.online_not_as_guest_title);
+                builder.setMessage(R.string.online_not_as_guest_message);
+                builder.setNeutralButton(R.string.online_not_as_guest_button, this);
+                builder.setPositiveButton(R.string.dialog_yes, this);
+                guestDialog = builder.create();
 
             }
             dialog = guestDialog;
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.f(R.string.dialog_yes, this);
-            builder.g(R.string.limited_title);
+            builder.setPositiveButton(R.string.dialog_yes, this);
+            builder.setTitle(R.string.limited_title);
             if (str != null) {
                 // A server message replaces the default limited text.
-                builder.a.f = str;
+                builder.setMessage(str);
             } else {
-                builder.c(R.string.limited_message);
+                builder.setMessage(R.string.limited_message);
             }
-            builder.e(R.string.limited_button, this);
-            limitedDialog = builder.a();
+            builder.setNeutralButton(R.string.limited_button, this);
+            limitedDialog = builder.create();
             dialog = limitedDialog;
         }
 
@@ -210,17 +210,17 @@ public class TalvaFenOnlineActivity extends BaseActivity {
             showAccessDialog(null);
         } else if (!"chat".equals(getCurrentFragmentTag())) {
             FragmentManager fm = this.getSupportFragmentManager();
-            BackStackRecord ft = new BackStackRecord(fm);
+            FragmentTransaction ft = fm.beginTransaction();
             Fragment chatFragment =  new SocialFragment();
-            ft.j(R.id.Fragment, chatFragment, "chat");
+            ft.replace(R.id.Fragment, chatFragment, "chat");
             Bundle args = new Bundle();
             // Tab 0 is selected, unlike onFriendsAction which opens the same fragment without
             // arguments.
             args.putInt("tabSelected", 0);
-            chatFragment.w0(args);
+            chatFragment.setArguments(args);
             // Added to the back stack under "chat" so back returns to the previous fragment.
-            ft.e("chat");
-            ft.f();
+            ft.addToBackStack("chat");
+            ft.commit();
         }
     }
 
@@ -287,8 +287,8 @@ public class TalvaFenOnlineActivity extends BaseActivity {
     @Override
     public void onConfigurationChanged(Configuration config) {
         super.onConfigurationChanged(config);
-        if (getSupportFragmentManager().I("intro") != null) {
-            ((OnlineIntroFragment) getSupportFragmentManager().I("intro")).updateLayout();
+        if (getSupportFragmentManager().findFragmentByTag("intro") != null) {
+            ((OnlineIntroFragment) getSupportFragmentManager().findFragmentByTag("intro")).updateLayout();
         }
     }
 

@@ -45,7 +45,7 @@ public class TalvaFenService extends GameService {
                 // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so the gameId
                 // extra of the newest notification replaces the one in earlier notifications.
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
-                        PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 Notifications.Builder b = new Notifications.Builder(this, null);
                 b.notification.icon = R.drawable.notification_icon;
                 b.setTitle(getString(R.string.correspondence_notify_new_move));

@@ -85,12 +85,12 @@ public class CapturedPiecesView extends View {
 	{
 		if (board != null && pieceSet != null) {
 			if (bitmapsDirty) {
-				Drawable pieceSetDrawable = DrawableLoader.loadDrawable(this.getContext(), "piece_set.png", R.drawable.piece_set);
+				Drawable pieceSetDrawable = DrawableLoader.load(this.getContext(), "piece_set.png", R.drawable.piece_set);
 				pieceSetDrawable.setBounds(0, 0, squareSize*6, squareSize*2);
 				pieceSet.eraseColor(0);
 				pieceSetDrawable.draw(new Canvas(pieceSet));
 				
-				Drawable darkSquareDrawable = DrawableLoader.loadDrawable(this.getContext(), "dark_square.png", R.drawable.dark_square);
+				Drawable darkSquareDrawable = DrawableLoader.load(this.getContext(), "dark_square.png", R.drawable.dark_square);
 				darkSquareDrawable.setBounds(0, 0, squareSize, squareSize);
 				darkSquareDrawable.draw(new Canvas(darkSquare));
 				

@@ -66,7 +66,7 @@ public class OfflinePlayActivity extends BaseGameActivity implements GameActionL
 	public static Stack<Integer> moveStack=new Stack<Integer>();
 
 	@Override
-	public void handleGameMessage(Message msg) {
+	public void handleMessage(Message msg) {
 		int move=0;
 
 		// While paused, every message is dropped. onResume sets state 1 and sends an update.
@@ -103,7 +103,7 @@ public class OfflinePlayActivity extends BaseGameActivity implements GameActionL
 			// so the human is on move again. A last move of 0 means there is nothing to save.
 			if(board.getLastMove()!=0) moveStack.push(board.getLastMove());
 			board.undoMove();
-			if(computerColor!=0 && Boolean.valueOf(board.isWhiteTurn()).equals((computerColor==1))) {
+			if(computerColor!=0 && Boolean.valueOf(board.isWhiteToMove()).equals((computerColor==1))) {
 				if(board.getLastMove()!=0) moveStack.push(board.getLastMove());
 				board.undoMove();
 			}
@@ -113,12 +113,12 @@ public class OfflinePlayActivity extends BaseGameActivity implements GameActionL
 			if(moveStack.size()>0) board.playMove(moveStack.pop());
 			// Replays the engine's reply as well when it is then the engine's turn, matching how
 			// back undoes two plies.
-			if(computerColor!=0 && Boolean.valueOf(board.isWhiteTurn()).equals((computerColor==1)) && moveStack.size()>0) {
+			if(computerColor!=0 && Boolean.valueOf(board.isWhiteToMove()).equals((computerColor==1)) && moveStack.size()>0) {
 				board.playMove(moveStack.pop());
 			}
 			break;
 		case 5: //reset
-			showMessage(R.string.new_game_button);
+			showToast(R.string.new_game_button);
 			gameState=1;
 			boardView.lastTime=System.currentTimeMillis();
 			boardView.whiteTime=0;
@@ -176,7 +176,7 @@ public class OfflinePlayActivity extends BaseGameActivity implements GameActionL
 		// A nonzero result ends the game, and no engine search is requested afterwards.
 		if(board.getGameResult()!=0) gameState = 3;
 		if(gameState!=3) {
-			if(computerColor!=0 && Boolean.valueOf(board.isWhiteTurn()).equals((computerColor==1))) {
+			if(computerColor!=0 && Boolean.valueOf(board.isWhiteToMove()).equals((computerColor==1))) {
 				gameState = 2;
 				syncPending=true;
 			}
@@ -188,7 +188,7 @@ public class OfflinePlayActivity extends BaseGameActivity implements GameActionL
 		else if(computerColor==-1)
 			boardView.setWhiteAtBottom(true);
 		else
-			boardView.setWhiteAtBottom(board.isWhiteTurn());
+			boardView.setWhiteAtBottom(board.isWhiteToMove());
 		boardView.resetState();
 		boardView.setPosition(board.getFen(), board.getLastMove(), 0, gameState==1, true);
 		// The clock starts only after the first move and while the game is running.
@@ -355,11 +355,11 @@ public class OfflinePlayActivity extends BaseGameActivity implements GameActionL
 				FileWriter fw = new FileWriter(file);
 				fw.append(pgnText);
 				fw.close();
-				showMessage(R.string.pgn_saved);
+				showToast(R.string.pgn_saved);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			showMessage(R.string.error_pgn);
+			showToast(R.string.error_pgn);
 		}
 	}
 
@@ -398,13 +398,13 @@ public class OfflinePlayActivity extends BaseGameActivity implements GameActionL
 	public final void showPgnDialog() {
 		if(pgnDialog==null) {
 			final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.a.m = false;
+			builder.setCancelable(false);
 			builder.setPositiveButton(R.string.dialog_yes, this);
 			pgnView=LayoutInflater.from(this).inflate(R.layout.pgn, null);
 			builder.setNegativeButton(R.string.dialog_no, this);
 			builder.setView(pgnView);
 			builder.setTitle(R.string.menu_pgn);
-			builder.a.f = null;
+			builder.setMessage(null);
 			pgnDialog=builder.create();
 		} 
 		// The dialog is built once and reused. The suggested file name is refreshed with the
@@ -473,7 +473,7 @@ public class OfflinePlayActivity extends BaseGameActivity implements GameActionL
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Makes handleGameMessage ignore queued messages until onResume.
+		// Makes handleMessage ignore queued messages until onResume.
 		gameState = 4;
 	}
 
@@ -560,7 +560,7 @@ public class OfflinePlayActivity extends BaseGameActivity implements GameActionL
 		if(item.getItemId()==R.id.menu_pgn) {
 			// When the permission is missing, the dialog is shown from onRequestPermissionsResult
 			// with request 1.
-			if(PermissionHelper.hasPermission(this, 1)) showPgnDialog();			
+			if(PermissionHelper.checkPermission(this, 1)) showPgnDialog();			
 			return true;
 		}
 		else return super.onMenuItemClick(item);
@@ -592,7 +592,7 @@ public class OfflinePlayActivity extends BaseGameActivity implements GameActionL
 	}
 
 	@Override
-	public void onOfferDraw() {
+	public void fingerBlack() {
 	}
 
 	@Override
@@ -647,7 +647,7 @@ public class OfflinePlayActivity extends BaseGameActivity implements GameActionL
 	}
 
 	@Override
-	public void onResign() {
+	public void fingerWhite() {
 	}
 	
 	@Override

@@ -30,7 +30,7 @@ public class OnlineChatActivity extends BaseActivity {
 			chattingWith = "";
 		
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(fragmentManager);
+		androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		
 		Fragment chatFragment = new ChatFragment();
 		Bundle args = new Bundle();
@@ -38,8 +38,8 @@ public class OnlineChatActivity extends BaseActivity {
 		args.putBoolean("calledFromChat", false);
 		
 		chatFragment.setArguments(args);
-		fragmentTransaction.j(R.id.Fragment, chatFragment, "chat_conversation");
+		fragmentTransaction.replace(R.id.Fragment, chatFragment, "chat_conversation");
 
-		fragmentTransaction.f();
+		fragmentTransaction.commit();
 	}
 }

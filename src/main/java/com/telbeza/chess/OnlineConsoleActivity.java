@@ -20,10 +20,10 @@ public class OnlineConsoleActivity extends BaseActivity {
 		showEndgame = false;
 		super.onCreate(savedInstanceState);
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(fragmentManager);
+		androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		Fragment consoleFragment = new ConsoleFragment();
-		fragmentTransaction.j(R.id.Fragment, consoleFragment, "console");
+		fragmentTransaction.replace(R.id.Fragment, consoleFragment, "console");
 
-		fragmentTransaction.f();
+		fragmentTransaction.commit();
 	}
 }

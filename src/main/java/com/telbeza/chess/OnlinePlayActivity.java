@@ -8,18 +8,15 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Message;
-import android.text.TextUtils;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
-import androidx.appcompat.widget.s0_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.PopupMenu;
 
 import com.talvafen.android.R;
 import com.google.android.material.snackbar.Snackbar;
-import com.google.android.material.snackbar.SnackbarContentLayout;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -44,7 +41,7 @@ import ui.GameActionListener;
  */
 
 public class OnlinePlayActivity extends BaseGameActivity implements
-		GameActionListener, DialogInterface.OnClickListener, s0_2.a_2 {
+		GameActionListener, DialogInterface.OnClickListener, PopupMenu.OnMenuItemClickListener {
 
 	/* Used when the activity is binded to the service */
 	public GameService gameService;
@@ -57,9 +54,9 @@ public class OnlinePlayActivity extends BaseGameActivity implements
 	public boolean whiteAtBottom = true;
 
 	/* Dialogs */
-	public d_2 resignDialog;
-	public d_2 abortDialog;
-	public d_2 takebackDialog;
+	public AlertDialog resignDialog;
+	public AlertDialog abortDialog;
+	public AlertDialog takebackDialog;
 
 	public boolean initialSync = true;
 	public int viewPly = -1;
@@ -94,7 +91,7 @@ public class OnlinePlayActivity extends BaseGameActivity implements
 	 * Requires a bound service. A closed service ends the activity instead of showing a dead game.
 	 */
 	public void attachGame() {
-		if (gameService.closed) {
+		if (gameService.disconnected) {
 			finish();
 			return;
 		}
@@ -102,7 +99,7 @@ public class OnlinePlayActivity extends BaseGameActivity implements
 		// updates arrive while paused.
 		gameService.handler = handler;
 
-		game = gameService.createGame();
+		game = gameService.getGame();
 		boardUi.game = game;
 		requestRedraw();
 		boardUi.update();
@@ -128,28 +125,28 @@ public class OnlinePlayActivity extends BaseGameActivity implements
 		// One builder is reused for all three dialogs. Yes and No are set first, so resign and
 		// abort share them; the takeback dialog then overrides the positive button and adds a
 		// neutral one.
-		d_2.a_2 builder = new d_2.a_2(this);
-		builder.f(R.string.dialog_yes, this);
-		builder.d(R.string.dialog_no, this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setPositiveButton(R.string.dialog_yes, this);
+		builder.setNegativeButton(R.string.dialog_no, this);
 
 		String message = getResources().getString(R.string.online_resign_title);
-		builder.a.d = message;
-		builder.c(R.string.online_resign_message);
-		resignDialog = builder.a();
+		builder.setTitle(message);
+		builder.setMessage(R.string.online_resign_message);
+		resignDialog = builder.create();
 
 		message = getResources().getString(R.string.online_abort_title);
-		builder.a.d = message;
-		builder.c(R.string.online_abort_message);
-		abortDialog = builder.a();
+		builder.setTitle(message);
+		builder.setMessage(R.string.online_abort_message);
+		abortDialog = builder.create();
 
 		message = getResources().getString(R.string.online_takeback_title);
-		builder.a.d = message;
-		builder.c(R.string.online_takeback_message);
+		builder.setTitle(message);
+		builder.setMessage(R.string.online_takeback_message);
 		// Positive sends "takeback" for one half-move, neutral sends "takeback 2" for a full move;
 		// see onClick.
-		builder.f(R.string.online_takeback_halfmove_button, this);
-		builder.e(R.string.online_takeback_move_button, this);
-		takebackDialog = builder.a();
+		builder.setPositiveButton(R.string.online_takeback_halfmove_button, this);
+		builder.setNeutralButton(R.string.online_takeback_move_button, this);
+		takebackDialog = builder.create();
 	}
 
 	// Executed in UI
@@ -234,8 +231,8 @@ public class OnlinePlayActivity extends BaseGameActivity implements
 		// The menu is built once and cached. It depends on the game state, so message 1000 drops
 		// the cache whenever the state changes.
 		if (popupMenu == null) {
-			popupMenu = new s0_2(OnlinePlayActivity.this, v);
-			MenuInflater inflater = popupMenu.a();
+			popupMenu = new PopupMenu(OnlinePlayActivity.this, v);
+			MenuInflater inflater = popupMenu.getMenuInflater();
 
 			if (game != null) {
 				int state = game.state;
@@ -245,7 +242,7 @@ public class OnlinePlayActivity extends BaseGameActivity implements
 				// players get rematch, add-friend and examine.
 				if (state == 6) {
 					if (inObservation) {
-						popupMenu.b.a(
+						popupMenu.getMenu().add(
 								0,
 								R.id.menu_follow_white,
 								0,
@@ -253,7 +250,7 @@ public class OnlinePlayActivity extends BaseGameActivity implements
 								.replace("{}",
 										game.whiteName));
 
-						popupMenu.b.a(
+						popupMenu.getMenu().add(
 								0,
 								R.id.menu_follow_black,
 								0,
@@ -261,13 +258,13 @@ public class OnlinePlayActivity extends BaseGameActivity implements
 								.replace("{}",
 										game.blackName));
 					} else if (!game.isExamining()) {
-						popupMenu.b.a(0,
+						popupMenu.getMenu().add(0,
 								R.id.menu_rematch, 0,
 								getString(R.string.online_endgame_rematch));
 
 						// The opponent is whoever sits at the top of the board, judged from
 						// whiteAtBottom.
-						popupMenu.b.a(0,
+						popupMenu.getMenu().add(0,
 										R.id.menu_add_friend, 0,
 										getString(R.string.online_add_friend_player)
 										.replace("{}",
@@ -275,31 +272,31 @@ public class OnlinePlayActivity extends BaseGameActivity implements
 														.blackName : game
 														.whiteName));
 
-						popupMenu.b.a(0,
+						popupMenu.getMenu().add(0,
 								R.id.menu_examine, 0,
 								getString(R.string.online_endgame_examine));
 					}
 				} else if (!inObservation && !game.isExamining()) {
 					inflater.inflate(R.menu.online_play_playing,
-							popupMenu.b);
+							popupMenu.getMenu());
 				}
 				if (game.isObserving() || game.isExamining()) {
-					popupMenu.b.add(0,
+					popupMenu.getMenu().add(0,
 							R.id.menu_analysis, 0,
 							R.string.menu_analysis);
 
-					popupMenu.b.add(0,
+					popupMenu.getMenu().add(0,
 					R.id.menu_db_search_position, 0,
 					R.string.menu_db_search_position);
 				}
 			}
 
 			// The common items are appended after the state-specific ones in every case.
-			inflater.inflate(R.menu.online_play, popupMenu.b);
-			popupMenu.e = this;
+			inflater.inflate(R.menu.online_play, popupMenu.getMenu());
+			popupMenu.setOnMenuItemClickListener(this);
 		}
 
-		popupMenu.b();
+		popupMenu.show();
 	}
 
 	// Executed in UI
@@ -360,7 +357,7 @@ public class OnlinePlayActivity extends BaseGameActivity implements
 	}
 
 	@Override
-	public void onPlyChanged(int ply) {
+	public void onUserMove(int ply) {
 		// Ply changes are posted to the handler so the board update runs on the UI thread.
 		handler.sendMessage(Message.obtain(handler, 1, ply, 0));
 	}
@@ -379,8 +376,8 @@ public class OnlinePlayActivity extends BaseGameActivity implements
 		switch (msg.what) {
 		case 1: {
 			game.setPly(msg.arg1);
-			board.goToPly(msg.arg1);
-			updateBoard(board, msg.arg1, !game.dragDisabled);
+			board.playMove(msg.arg1);
+			onMovePlayed(board, msg.arg1, !game.dragDisabled);
 			break;
 		}
 		case 2: {
@@ -487,12 +484,12 @@ public class OnlinePlayActivity extends BaseGameActivity implements
 				try {
 					board.clearMoves();
 					for (int viewAt = 0; viewAt < viewPly; viewAt++) {
-						ply = MoveParser.parse(board, game.moves[viewAt], true);
+						ply = MoveParser.parseMove(board, game.moves[viewAt], true);
 						if (board.isWhiteToMove())
 							whiteTime = game.times[viewAt];
 						else
 							blackTime = game.times[viewAt];
-						board.goToPly(ply);
+						board.playMove(ply);
 					}
 					infoHasBeenUpdated = true;
 				} catch (Exception e) {
@@ -528,7 +525,7 @@ public class OnlinePlayActivity extends BaseGameActivity implements
 								game.whiteName) ? ((ExaminedGameState) game)
 								.examinedGames.get(game.whiteName)
 								: null;
-				boardView.examinedBlackName = game
+				boardView.examinedBlackInfo = game
 						.blackName != null
 						&& ((ExaminedGameState) game).examinedGames
 								.containsKey(game.blackName) ? ((ExaminedGameState) game)
@@ -536,7 +533,7 @@ public class OnlinePlayActivity extends BaseGameActivity implements
 								: null;
 			} else {
 				boardView.examinedWhiteInfo = null;
-				boardView.examinedBlackName = null;
+				boardView.examinedBlackInfo = null;
 			}
 			// relation 1 puts the side to move at the bottom, and -1 puts it at the top. Otherwise
 			// the user sits at the bottom unless they play black.
@@ -548,7 +545,7 @@ public class OnlinePlayActivity extends BaseGameActivity implements
 				whiteAtBottom = !game.userName.equals(
 								game.blackName);
 
-			boardView.setFlipped(whiteAtBottom);
+			boardView.setWhiteAtBottom(whiteAtBottom);
 
 			boardView.showClocks = !game.isExamining()
 			&& game.state != 6;
@@ -557,11 +554,11 @@ public class OnlinePlayActivity extends BaseGameActivity implements
 			if (viewPly != -1) {
 				// Times are kept in seconds, so they are multiplied by 1000 here; for example, 180
 				// becomes 180000 ms.
-				boardView.whiteMillis = whiteTime * 1000;
-				boardView.blackMillis = blackTime * 1000;
+				boardView.whiteTime = whiteTime * 1000;
+				boardView.blackTime = blackTime * 1000;
 			} else {
-				boardView.whiteMillis = game.whiteTime * 1000;
-				boardView.blackMillis = game.blackTime * 1000;
+				boardView.whiteTime = game.whiteTime * 1000;
+				boardView.blackTime = game.blackTime * 1000;
 			}
 
 			// The bonus is shown only for a live game in state 5 that is not being browsed.
@@ -582,7 +579,7 @@ public class OnlinePlayActivity extends BaseGameActivity implements
 			// The full board update runs on the first sync, or when the position key changed at a
 			// nonzero ply. This skips redundant redraws when the position is the same.
 			if (initialSync || (ply != 0 && currentKey != (board.keyHigh() | board.keyLow()))) {
-				updateBoard(board, ply, !game.dragDisabled);
+				onMovePlayed(board, ply, !game.dragDisabled);
 				initialSync = false;
 			}
 			if (showEndgame) {
@@ -598,7 +595,7 @@ public class OnlinePlayActivity extends BaseGameActivity implements
 
 	// Executed in UI
 	@Override
-	public void goBack() {
+	public void onGoBack() {
 		if (game.isExamining()) {
 			game.send("backward");
 		} else if (game.isObserving()) {
@@ -620,7 +617,7 @@ public class OnlinePlayActivity extends BaseGameActivity implements
 
 	// Executed in UI
 	@Override
-	public void goToStart() {
+	public void onGoToStart() {
 		if (game.isExamining()) {
 			game.send("backward 999");
 		} else if (game.isObserving()) {
@@ -631,7 +628,7 @@ public class OnlinePlayActivity extends BaseGameActivity implements
 
 	// Executed in UI
 	@Override
-	public void goForward() {
+	public void onGoForward() {
 		if (game.isExamining()) {
 			game.send("forward");
 		} else if (game.isObserving()) {
@@ -647,7 +644,7 @@ public class OnlinePlayActivity extends BaseGameActivity implements
 
 	// Executed in UI
 	@Override
-	public void goToEnd() {
+	public void onGoToEnd() {
 		if (game.isExamining()) {
 			game.send("forward 999");
 		} else if (game.isObserving()) {
@@ -668,7 +665,7 @@ public class OnlinePlayActivity extends BaseGameActivity implements
 
 	// Executed in UI
 	@Override
-	public void leaveGame() {
+	public void onExit() {
 		if (game.isObserving() || game.isExamining()) {
 			if (game.isObserving()) {
 				game.send("unfollow");
@@ -715,7 +712,7 @@ public class OnlinePlayActivity extends BaseGameActivity implements
 		else
 			result = R.string.game_info;
 
-		Snackbar action = Snackbar.j(this.findViewById(R.id.root), 
+		Snackbar action = Snackbar.make(this.findViewById(R.id.root), 
 				getString(result) + "\n" + resultDescription, Snackbar.LENGTH_LONG);
 		// The rematch action is attached only for the user's own games. If the label text is
 		// empty, the action view is hidden instead.
@@ -726,20 +723,8 @@ public class OnlinePlayActivity extends BaseGameActivity implements
 					game.send("rematch");
 				}
 			};
-			CharSequence text = action.b.getText(R.string.online_endgame_rematch);
-			TextView tv = ((SnackbarContentLayout) action.c.getChildAt(0)).getActionView();
-
-			if (!TextUtils.isEmpty(text)) {
-				action.s = true;
-				tv.setVisibility(View.VISIBLE);
-				tv.setText(text);
-				tv.setOnClickListener(new v4.g_2(action, listener));
-			} else {
-				tv.setVisibility(View.GONE);
-				tv.setOnClickListener(null);
-				action.s = false;
-			}
+			action.setAction(R.string.online_endgame_rematch, listener);
 		}
-		action.k();
+		action.show();
 	}
 }

@@ -114,14 +114,14 @@ public class PgnActivity extends BaseGameActivity implements GameActionListener,
 		super.onResume();
 		// Preferences are the source of truth on every resume, overriding the fields, so any
 		// change must be saved before this runs.
-		SharedPreferences p = preferences;
+		SharedPreferences p = prefs;
 		if (p != null) {
 			pgnFile = p.getString("pgn_file", null);
-			pgnContentUri = preferences.getString("pgn_content_uri", null);
-			gameNumber = preferences.getInt("pgn_game_number", 0);
-			moveNumber = preferences.getInt("pgn_move_number", 0);
+			pgnContentUri = prefs.getString("pgn_content_uri", null);
+			gameNumber = prefs.getInt("pgn_game_number", 0);
+			moveNumber = prefs.getInt("pgn_move_number", 0);
 			// Clocks are zeroed because a recorded game has no running clocks here.
-			boardView.whiteClock = boardView.blackClock = boardView.clockStart = 0;
+			boardView.whiteTime = boardView.blackTime = boardView.lastTime = 0;
 		}
 		// The game list returns with request code 2, and no result handling exists for it. The
 		// chosen game reaches this activity only through the preferences it saves, read on the
@@ -194,9 +194,9 @@ public class PgnActivity extends BaseGameActivity implements GameActionListener,
 			boardView.whiteName = gameInfo.white;
 			boardView.blackName = gameInfo.black;
 			// A rating of null or 0 is shown as empty text.
-			boardView.whiteRatingText = gameInfo.whiteRating != null && gameInfo.whiteRating != 0 ? String
+			boardView.whiteRating = gameInfo.whiteRating != null && gameInfo.whiteRating != 0 ? String
 					.valueOf(gameInfo.whiteRating) : "";
-			boardView.blackRatingText = gameInfo.blackRating != null && gameInfo.blackRating != 0 ? String
+			boardView.blackRating = gameInfo.blackRating != null && gameInfo.blackRating != 0 ? String
 					.valueOf(gameInfo.blackRating) : "";
 			boardView.setPosition(board.getFen(), board.getLastMove(), 0, false, false);
 		}
@@ -214,7 +214,7 @@ public class PgnActivity extends BaseGameActivity implements GameActionListener,
 	}
 
 	public final void savePosition() {
-		SharedPreferences.Editor edit = preferences.edit();
+		SharedPreferences.Editor edit = prefs.edit();
 		edit.putString("pgn_file", pgnFile);
 		edit.putString("pgn_content_uri", pgnContentUri);
 		edit.putInt("pgn_game_number", gameNumber);
@@ -223,29 +223,29 @@ public class PgnActivity extends BaseGameActivity implements GameActionListener,
 	}
 
 	@Override
-	public void onProgress(int percent) {
+	public void onUserMove(int move) {
 	}
 
 	@Override
-	public void onLoadEnd() {
+	public void fingerWhite() {
 	}
 
 	@Override
-	public void onEnd() {
+	public void onGoToEnd() {
 		handler.sendEmptyMessage(5);
 	}
 
 	@Override
-	public void onBack() {
+	public void onGoBack() {
 		handler.sendEmptyMessage(2);
 	}
 
 	@Override
-	public void onFlip() {
+	public void fingerBlack() {
 	}
 
 	@Override
-	public void onForward() {
+	public void onGoForward() {
 		handler.sendEmptyMessage(3);
 	}
 
@@ -307,7 +307,7 @@ public class PgnActivity extends BaseGameActivity implements GameActionListener,
 	}
 
 	@Override
-	public void onReset() {
+	public void onGoToStart() {
 		handler.sendEmptyMessage(4);
 	}
 

@@ -30,7 +30,7 @@ import ui.GameActionListener;
 
 /**
  * Shows chess problems read from a raw PGN resource, one per difficulty level. All work runs
- * through handler messages handled in processMessage, so each user action is applied in order on
+ * through handler messages handled in handleMessage, so each user action is applied in order on
  * the handler's thread.
  */
 public class ProblemActivity extends BaseGameActivity implements GameActionListener, DialogInterface.OnClickListener, PopupMenu.OnMenuItemClickListener {
@@ -55,9 +55,9 @@ public class ProblemActivity extends BaseGameActivity implements GameActionListe
 	}
 
 	@Override
-	public void processMessage(Message msg) {
+	public void handleMessage(Message msg) {
 		// Stays 0 unless a move was actually made on the board. Only a nonzero value makes the
-		// handler pass it to onMoveMade after the view is refreshed.
+		// handler pass it to onMovePlayed after the view is refreshed.
 		int playerMove = 0;
 		switch (msg.what) {
 			case 1: // move made by the player
@@ -77,7 +77,7 @@ public class ProblemActivity extends BaseGameActivity implements GameActionListe
 						showToast(R.string.problem_right);
 						// Plays the expected move on the board. With playEnabled, the reply is
 						// then shown 1500 ms later by the scheduled step.
-						moveIndex = MoveNavigator.nextMove(board, problem, moveIndex);
+						moveIndex = MoveNavigator.goForward(board, problem, moveIndex);
 						playerMove = board.getLastMove();
 						if (playEnabled) {
 							state = 2;
@@ -98,7 +98,7 @@ public class ProblemActivity extends BaseGameActivity implements GameActionListe
 				// Stops one short of the list size, so the last step sets state 3 and no further
 				// step message is scheduled.
 				if (state == 2 && moveIndex < problem.moves.size() - 1) {
-					moveIndex = MoveNavigator.nextMove(board, problem, moveIndex);
+					moveIndex = MoveNavigator.goForward(board, problem, moveIndex);
 					playerMove = board.getLastMove();
 					scheduleAdvance(false);
 				} else {
@@ -109,12 +109,12 @@ public class ProblemActivity extends BaseGameActivity implements GameActionListe
 				// Manual navigation switches to state 1, which also cancels an automatic solution
 				// playback in progress.
 				setState(1);
-				moveIndex = MoveNavigator.nextMove(board, problem, moveIndex);
+				moveIndex = MoveNavigator.goForward(board, problem, moveIndex);
 				playerMove = board.getLastMove();
 				break;
 			case 7: // one move back
 				setState(1);
-				moveIndex = MoveNavigator.previousMove(board, problem, moveIndex);
+				moveIndex = MoveNavigator.goBack(board, problem, moveIndex);
 				break;
 			case 9: // back to the start position
 				setState(1);
@@ -143,19 +143,19 @@ public class ProblemActivity extends BaseGameActivity implements GameActionListe
 				String preference = null;
 				if ("medium".equals(level)) {
 					resource = R.raw.problems_medium;
-					problemCount = 928;
+					problemCount = 5;
 					preference = "problem_number_medium";
 				} else if ("hard".equals(level)) {
 					resource = R.raw.problems_hard;
-					problemCount = 1666;
+					problemCount = 4;
 					preference = "problem_number_hard";
 				} else {
 					resource = R.raw.problems_easy;
-					problemCount = 311;
+					problemCount = 5;
 					preference = "problem_number_easy";
 				}
-				// The number wraps around in both directions. For example, with 311 easy problems,
-				// 312 becomes 1 and 0 becomes 311.
+				// The number wraps around in both directions. For example, with 5 easy problems,
+				// 6 becomes 1 and 0 becomes 5.
 				if (problemNumber < 1) {
 					problemNumber = problemCount;
 				}
@@ -182,7 +182,7 @@ public class ProblemActivity extends BaseGameActivity implements GameActionListe
 			case 6: // set up the current problem
 				setState(1);
 				problem = GameParser.parse(problemPgn);
-				board.loadFen(problem.fen, null);
+				board.setFen(problem.fen, null);
 				boardView.whiteName = problem.white;
 				boardView.blackName = problem.black;
 				// Puts the side to move at the bottom, so the solver always plays upward.
@@ -220,14 +220,14 @@ public class ProblemActivity extends BaseGameActivity implements GameActionListe
 			default:
 				break;
 		}
-		boardView.reset();
+		boardView.resetState();
 		// The fourth argument allows board input only while the player is solving (state 1).
 		boardView.setPosition(board.getFen(), board.getLastMove(), 0, state == 1, true);
 		if (state == 1) {
 			boardView.lastTime = System.currentTimeMillis();
 		}
 		if (playerMove != 0) {
-			onMoveMade(board, playerMove, true);
+			onMovePlayed(board, playerMove, true);
 		}
 		// updatePending is checked only after the board and move have been applied, so the
 		// controls reflect the new position.
@@ -296,13 +296,13 @@ public class ProblemActivity extends BaseGameActivity implements GameActionListe
 			String level = prefs.getString("problem_level", "easy");
 			String preference = null;
 			if ("medium".equals(level)) {
-				problemCount = 928;
+				problemCount = 5;
 				preference = "problem_number_medium";
 			} else if ("hard".equals(level)) {
-				problemCount = 1666;
+				problemCount = 4;
 				preference = "problem_number_hard";
 			} else {
-				problemCount = 311;
+				problemCount = 5;
 				preference = "problem_number_easy";
 			}
 			// Defaults to 1 when this level has never been used.
@@ -347,23 +347,23 @@ public class ProblemActivity extends BaseGameActivity implements GameActionListe
 	}
 
 	@Override
-	public void onTakeBack() {
+	public void onGoBack() {
 		handler.sendEmptyMessage(7);
 	}
 
 	@Override
-	public void onEmptyAction() {
+	public void fingerWhite() {
 
 	}
 
 	@Override
-	public void onPlayerMove(int move) {
+	public void onUserMove(int move) {
 		handler.sendMessage(Message.obtain(handler, 1, move, 0));
 	}
 
 	@Override
 	public void onExit() {
-		boardView.reset();
+		boardView.resetState();
 		finish();
 	}
 
@@ -441,12 +441,12 @@ public class ProblemActivity extends BaseGameActivity implements GameActionListe
 	}
 
 	@Override
-	public void onShowHint() {
+	public void onGoForward() {
 		handler.sendEmptyMessage(8);
 	}
 
 	@Override
-	public void onNoop() {
+	public void fingerBlack() {
 
 	}
 }

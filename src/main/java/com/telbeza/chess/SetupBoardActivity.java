@@ -40,7 +40,7 @@ public class SetupBoardActivity extends BaseGameActivity implements GameActionLi
 	}
 
 	@Override
-	public void processMessage(Message msg) {
+	public void handleMessage(Message msg) {
 		// apply the FEN typed in the dialog, restoring the previous one if it is invalid
 		if (msg.what == 1) {
 			// The view is set back to this FEN if the typed one is rejected.
@@ -99,7 +99,7 @@ public class SetupBoardActivity extends BaseGameActivity implements GameActionLi
 	}
 
 	@Override
-	public void onPlayerMove(int move) {
+	public void onUserMove(int move) {
 		if (soundEnabled) {
 			playSound(1);
 		}
@@ -139,12 +139,12 @@ public class SetupBoardActivity extends BaseGameActivity implements GameActionLi
 	}
 
 	@Override
-	public void onTakeBack() {
+	public void onGoBack() {
 
 	}
 
 	@Override
-	public void onEmptyAction() {
+	public void fingerWhite() {
 
 	}
 
@@ -249,12 +249,12 @@ public class SetupBoardActivity extends BaseGameActivity implements GameActionLi
 	}
 
 	@Override
-	public void onShowHint() {
+	public void onGoForward() {
 
 	}
 
 	@Override
-	public void onNoop() {
+	public void fingerBlack() {
 
 	}
 }

@@ -75,7 +75,7 @@ public class CorrespondencePlayActivity extends BaseGameActivity implements
 		boardView.showInitialMessage = false;
 		
 		onlineController = new BoardController();
-		onlineController.attach(this);
+		onlineController.setListener(this);
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setPositiveButton(R.string.dialog_yes, this);
@@ -98,7 +98,7 @@ public class CorrespondencePlayActivity extends BaseGameActivity implements
 		super.onResume();
 		
 		boardView.active = true;
-		onlineController.popupsEnabled = preferences.getBoolean("online_popups", true);
+		onlineController.showPopups = prefs.getBoolean("online_popups", true);
 		
 		if(serviceBound) {
 			resumePending = false;
@@ -149,12 +149,12 @@ public class CorrespondencePlayActivity extends BaseGameActivity implements
 		chessService.handler = handler;
 		currentGame = (ExaminedGameState) chessService.getGame();
 		onlineController.game = currentGame;
-		onlineController.refresh();
+		onlineController.update();
 
 		currentGame.send(new StringBuilder().append("logpgn #").append(gameId).toString());
 
 		TalvaFenService s = (TalvaFenService) chessService;
-		((ExaminedGameState) s.game).selectGame(gameId);
+		((ExaminedGameState) s.gameState).selectGame(gameId);
 		// Dismiss the notification shown for this game
 		NotificationManagerCompat.from(s).cancel(gameId + 851711);
 	}
@@ -197,37 +197,37 @@ public class CorrespondencePlayActivity extends BaseGameActivity implements
 	}
 	
 	@Override
-	public void fingerFirstPlayer() {
-		currentGame.send(new StringBuilder().append("finger ").append(gameInfo.whitePlayer).toString());
+	public void fingerWhite() {
+		currentGame.send(new StringBuilder().append("finger ").append(gameInfo.white).toString());
 	}
 	
 	@Override
-	public void fingerSecondPlayer() {
-		currentGame.send(new StringBuilder().append("finger ").append(gameInfo.blackPlayer).toString());
+	public void fingerBlack() {
+		currentGame.send(new StringBuilder().append("finger ").append(gameInfo.black).toString());
 	}
 	
 	@Override
-	public void sendMove(int move) {
+	public void onUserMove(int move) {
 		handler.sendMessage(Message.obtain(handler, 2, move, 0));
 	}
 	
 	@Override
-	public void sendStartPosition() {
+	public void onGoToStart() {
 		handler.sendEmptyMessage(5);
 	}
 	
 	@Override
-	public void sendNextMove() {
+	public void onGoForward() {
 		handler.sendEmptyMessage(4);
 	}
 	
 	@Override
-	public void sendPreviousMove() {
+	public void onGoBack() {
 		handler.sendEmptyMessage(3);
 	}
 	
 	@Override
-	public void sendLastMove() {
+	public void onGoToEnd() {
 		handler.sendEmptyMessage(6);
 	}
 	
@@ -261,7 +261,7 @@ public class CorrespondencePlayActivity extends BaseGameActivity implements
 		switch (msg.what) {
 		case 1018:
 			gameInfo = GameParser.parse(currentGame.pgn);
-			moveNumber = MoveNavigator.toEnd(board, gameInfo);
+			moveNumber = MoveNavigator.goToEnd(board, gameInfo);
 			updateTab = true;
 			break;
 		case 0:
@@ -284,24 +284,24 @@ public class CorrespondencePlayActivity extends BaseGameActivity implements
 			}
 			break;
 		case 5:
-			MoveNavigator.toStart(board, gameInfo);
+			MoveNavigator.goToStart(board, gameInfo);
 			moveNumber = 0;
 			updateTab = true;
 			break;
 		case 3:
-			moveNumber = MoveNavigator.previous(board, gameInfo, moveNumber);
+			moveNumber = MoveNavigator.goBack(board, gameInfo, moveNumber);
 			updateTab = true;
 			break;
 		case 4:
-			moveNumber = MoveNavigator.next(board, gameInfo, moveNumber);
+			moveNumber = MoveNavigator.goForward(board, gameInfo, moveNumber);
 			updateTab = true;
 			break;
 		case 6:
-			moveNumber = MoveNavigator.toEnd(board, gameInfo);
+			moveNumber = MoveNavigator.goToEnd(board, gameInfo);
 			updateTab = true;
 			break;
 		case 1008:
-			onlineController.refresh();
+			onlineController.update();
 			break;
 		case 1003:
 			onlineController.showOffers();
@@ -322,17 +322,17 @@ public class CorrespondencePlayActivity extends BaseGameActivity implements
 		}
 		
 		if(updateTab) {
-			boardView.whitePlayer = gameInfo.whitePlayer;
-			boardView.blackPlayer = gameInfo.blackPlayer;
+			boardView.whiteName = gameInfo.white;
+			boardView.blackName = gameInfo.black;
 			boardView.whiteRating = gameInfo.whiteRating != null ? String.valueOf(gameInfo.whiteRating) : "";
 			boardView.blackRating = gameInfo.blackRating != null ? String.valueOf(gameInfo.blackRating) : "";
 			
-			boolean flip = !currentGame.userName.equals(gameInfo.blackPlayer);
-			boardView.setFlipped(flip);
+			boolean flip = !currentGame.userName.equals(gameInfo.black);
+			boardView.setWhiteAtBottom(flip);
 			
 			// Moves are only allowed on the latest position of a running game with our side to move
 			boolean canPlay = gameStatus == 4 && moveNumber >= gameInfo.moves.size()-1 && board.isWhiteToMove() == flip;
-			boardView.setPosition(board.getPosition(),
+			boardView.setPosition(board.getFen(),
 					board.getLastMove(), 0,  
 					canPlay,
 					canPlay);

@@ -23,7 +23,7 @@ import ui.GameActionListener;
 
 /**
  * Navigation callbacks only post message codes to the handler; handleMessage applies them once the
- * game and controller exist. Codes: 1 loaded, 2 previous, 3 next, 4 selection reset, 5 first, 6
+ * game and board exist. Codes: 1 loaded, 2 previous, 3 next, 4 start, 5 last, 6
  * play position, -1 load error.
  */
 public class DbGameActivity extends BaseGameActivity
@@ -38,10 +38,10 @@ implements GameActionListener, GameLoader.GameListener, GameLoader.LoadListener,
 	public void onMenuAction(View v) {
 		if (null == popupMenu) {
 			popupMenu = new PopupMenu(this, v);
-			popupMenu.a().inflate(R.menu.db_game, popupMenu.b);
-			popupMenu.e = this;
+			popupMenu.getMenuInflater().inflate(R.menu.db_game, popupMenu.getMenu());
+			popupMenu.setOnMenuItemClickListener(this);
 		}
-		popupMenu.b();
+		popupMenu.show();
 
 	}
 	public final void showGameInfo() {
@@ -80,22 +80,23 @@ implements GameActionListener, GameLoader.GameListener, GameLoader.LoadListener,
 		// A failure to even start the request is routed through the same error message as a failed
 		// response, so the activity shows a toast and closes.
 		try {
-			HttpUtils.get("https://chess.vendor.example/api/db/game/"+gameId,
+			// The web API's address is a preference; the default is the vendor's.
+			HttpUtils.get(prefs.getString("db_api_url", "https://chess.vendor.example/api/db")+"/game/"+gameId,
 					new GameResponseHandler(loader, this, this));
 		} catch(Exception e) {
 			this.onLoadError();
 		}
 		
-		boardView.editable = false;
+		boardView.moveInputEnabled = false;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		// The dialog's cancelable flag is set to false, so it closes only through its yes or no
 		// buttons.
-		builder.a.m = false;
-		builder.f(R.string.dialog_yes, this);
-		builder.d(R.string.dialog_no, this);
-		builder.g(R.string.menu_problem_play_position);
-		builder.c(R.string.problem_play_position);
-		problemDialog = builder.a();
+		builder.setCancelable(false);
+		builder.setPositiveButton(R.string.dialog_yes, this);
+		builder.setNegativeButton(R.string.dialog_no, this);
+		builder.setTitle(R.string.menu_problem_play_position);
+		builder.setMessage(R.string.problem_play_position);
+		problemDialog = builder.create();
 		
 	}
 
@@ -122,40 +123,40 @@ implements GameActionListener, GameLoader.GameListener, GameLoader.LoadListener,
 	}
 	@Override
 	public void handleMessage(Message msg) {
-		// Messages arriving before the game or controller exist are dropped, including the load
+		// Messages arriving before the game or board exist are dropped, including the load
 		// error code.
 		if (null == game)
 			return;
-		if (null == controller)
+		if (null == board)
 			return;
 		boolean updateBoard = false;
 		int status = 0;
 		switch(msg.what) {
 		case 3: // next move
-			offset = MoveNavigator.next(controller, game, offset);
-			status = controller.getStatus();
+			offset = MoveNavigator.goForward(board, game, offset);
+			status = board.getLastMove();
 			updateBoard = true;
 			// Reaching or passing the last move shows the game info toast again.
 			if (offset >= game.moves.size())
 				showGameInfo();
 			break;
 		case 2: // previous move
-			offset = MoveNavigator.previous(controller, game, offset);
+			offset = MoveNavigator.goBack(board, game, offset);
 			updateBoard = true;
 			break;
-		case 5: // first move
-			offset = MoveNavigator.first(controller, game);
-			status = controller.getStatus();
+		case 5: // last move
+			offset = MoveNavigator.goToEnd(board, game);
+			status = board.getLastMove();
 			updateBoard = true;
 			break;
-		case 4: // selection changed
-			// A selection change restarts from offset 0 rather than keeping the old position.
+		case 4: // start position
+			// Going to the start restarts from offset 0 rather than keeping the old position.
 			offset = 0;
-			MoveNavigator.reset(controller, game);
+			MoveNavigator.goToStart(board, game);
 			updateBoard = true;
 			break;
 		case 1: // game loaded
-			MoveNavigator.goTo(controller, game, offset);
+			MoveNavigator.goToMove(board, game, offset);
 			updateBoard = true;
 			if (progressDialog != null) {
 				progressDialog.dismiss();
@@ -172,7 +173,7 @@ implements GameActionListener, GameLoader.GameListener, GameLoader.LoadListener,
 			// follows them.
 			return;
 		case 6: // play position
-			startProblem();
+			playPosition();
 			return;
 		}
 		if (updateBoard) {
@@ -180,16 +181,15 @@ implements GameActionListener, GameLoader.GameListener, GameLoader.LoadListener,
 			view.whiteName = game.white;
 			view.blackName = game.black;
 			// A null or zero rating shows as an empty string instead of "0".
-			view.whiteElo = game.whiteElo == null || game.whiteElo == 0 ? "" : String.valueOf(game.whiteElo);
-			view.blackElo = game.blackElo == null || game.blackElo == 0 ? "" : String.valueOf(game.blackElo);
-			int cursorPosition = controller.getCursorPosition();
-			this.boardView.setPosition(cursorPosition, controller.getStatus(), 0, false, false);
+			view.whiteRating = game.whiteRating == null || game.whiteRating == 0 ? "" : String.valueOf(game.whiteRating);
+			view.blackRating = game.blackRating == null || game.blackRating == 0 ? "" : String.valueOf(game.blackRating);
+			this.boardView.setPosition(board.getFen(), board.getLastMove(), 0, false, false);
 		}
-		// Status stays 0 for previous move and selection change, so those skip the status update.
+		// Status stays 0 for previous move and start position, so those skip the status update.
 		if (status != 0)
-			updateStatus(controller, status, true);
-		if (analysisActive)
-			updateAnalysis();
+			onMovePlayed(board, status, true);
+		if (analysisEnabled)
+			startAnalysis();
 	}
 	
 	@Override
@@ -202,26 +202,32 @@ implements GameActionListener, GameLoader.GameListener, GameLoader.LoadListener,
 	}
 
 	@Override
-	public void onNextMove() {
+	public void onGoForward() {
 		handler.sendEmptyMessage(3);
 		
 	}
 
 	@Override
-	public void onPreviousMove() {
+	public void onGoBack() {
 		handler.sendEmptyMessage(2);
 		
 	}
 
 	@Override
-	public void onPositionChanged(int node) {
+	public void onUserMove(int node) {
 		// Do nothing
 		
 	}
 
 	@Override
-	public void onFirstMove() {
+	public void onGoToEnd() {
 		handler.sendEmptyMessage(5);		
+	}
+
+	@Override
+	public void onGameLoaded(GameInfo game) {
+		this.game = game;
+		handler.sendEmptyMessage(1);
 	}
 
 	@Override
@@ -229,19 +235,19 @@ implements GameActionListener, GameLoader.GameListener, GameLoader.LoadListener,
 		handler.sendEmptyMessage(-1);
 	}
 	@Override
-	public void onSelectionChanged() {
+	public void onGoToStart() {
 		handler.sendEmptyMessage(4);
 	}
 	@Override
-	public void onMovesCleared() {
+	public void fingerWhite() {
 		// Do nothing
 	}
 	@Override
-	public void onStatusChanged() {
+	public void fingerBlack() {
 		// Do nothing	
 	}
 	@Override
-	public void onClose() {
+	public void onExit() {
 		finish();
 	}	
 }

@@ -3,9 +3,9 @@ package com.telbeza.chess.db;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.talvafen.android.R;
 
@@ -26,12 +26,12 @@ public class DbPositionStatsActivity extends SingleFragmentActivity {
 		// The fen extra is passed through as is; a missing extra puts null into the fragment
 		// arguments.
 		args.putString("fen", getIntent().getStringExtra("fen"));
-		fragment.w0(args);
+		fragment.setArguments(args);
 		
-		FragmentManager fm = y();
-		BackStackRecord fragmentTransaction = new BackStackRecord(fm);
-		fragmentTransaction.j(R.id.Fragment, fragment, "position_stats");
-		fragmentTransaction.f();
+		FragmentManager fm = getSupportFragmentManager();
+		FragmentTransaction fragmentTransaction = fm.beginTransaction();
+		fragmentTransaction.replace(R.id.Fragment, fragment, "position_stats");
+		fragmentTransaction.commit();
 	}
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {

@@ -3,9 +3,9 @@ package com.telbeza.chess.engine;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.talvafen.android.R;
 
@@ -29,10 +29,10 @@ public class EnginesActivity extends SingleFragmentActivity {
 			analysisMode = 0;
 		
 		Fragment fragment = new EnginesFragment();
-		FragmentManager fm = y();
-		BackStackRecord fragmentTransaction = new BackStackRecord(fm);
-		fragmentTransaction.j(R.id.Fragment, fragment, "engines");
-		fragmentTransaction.f();		
+		FragmentManager fm = getSupportFragmentManager();
+		FragmentTransaction fragmentTransaction = fm.beginTransaction();
+		fragmentTransaction.replace(R.id.Fragment, fragment, "engines");
+		fragmentTransaction.commit();		
 	}
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {

@@ -34,7 +34,7 @@ public class LinkPreference extends Preference {
 		type = attrs.getAttributeValue(null, "type");
 	}
 	@Override
-	public void w() {
+	public void onClick() {
 		// An activity attribute wins over url; the class name must be fully qualified, and an
 		// unknown name is only logged.
 		if (activity != null) {

@@ -7,9 +7,9 @@ import android.util.Log;
 import android.view.ContextThemeWrapper;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.Preference;
 
 import com.talvafen.android.R;
@@ -30,7 +30,7 @@ public class SubPreferenceScreen extends Preference {
 		xmlResId = attrs.getAttributeResourceValue(null, "xml", -1);
 	}
 	@Override
-	public void w() {
+	public void onClick() {
 		AppCompatActivity activity = null;
 		// Preference contexts are often theme wrappers around the activity, so both
 		// ContextThemeWrapper kinds are unwrapped one level before testing for AppCompatActivity.
@@ -47,14 +47,14 @@ public class SubPreferenceScreen extends Preference {
 			args.putInt("xml", xmlResId);
 			
 			Fragment dialog = new SubPreferencesFragment();
-			dialog.w0(args);
-			FragmentManager fm = activity.y();
-			BackStackRecord fragmentTransaction = new BackStackRecord(fm);
-			fragmentTransaction.j(R.id.Fragment, dialog, "subpreferences");
+			dialog.setArguments(args);
+			FragmentManager fm = activity.getSupportFragmentManager();
+			FragmentTransaction fragmentTransaction = fm.beginTransaction();
+			fragmentTransaction.replace(R.id.Fragment, dialog, "subpreferences");
 			// Adding to the back stack lets back return to the parent preference screen rather
 			// than closing the activity.
-			fragmentTransaction.e("subpreferences");
-			fragmentTransaction.f();
+			fragmentTransaction.addToBackStack("subpreferences");
+			fragmentTransaction.commit();
 		} else {
 			// With no activity found, nothing opens and only a debug log is written.
 			Log.d("SubPreferenceScreen", "Error, could not get an AppCompatActivity from " + context);

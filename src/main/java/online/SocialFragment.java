@@ -1,0 +1,25 @@
+package online;
+
+import com.talvafen.android.R;
+
+import ui.ConsoleFragment;
+
+/**
+ * Chat and friends. With the "tabSelected" argument 0 (chat) a typed line is a name followed by
+ * a tell; otherwise the typed name is added as a friend.
+ */
+public class SocialFragment extends ConsoleFragment {
+	public boolean isChat() {
+		return getArguments() != null && getArguments().getInt("tabSelected", -1) == 0;
+	}
+
+	@Override
+	public int getTitle() {
+		return isChat() ? R.string.online_chat_title : R.string.online_friends_title;
+	}
+
+	@Override
+	public String getCommand(String line) {
+		return (isChat() ? "tell " : "+notify ") + line;
+	}
+}
