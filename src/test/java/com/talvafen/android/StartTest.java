@@ -9,10 +9,8 @@ import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import icc.IntroFragment;
 import icc.SidebarFragment;
@@ -29,8 +27,7 @@ public class StartTest {
     public void launcherShowsSidebarAndIntro() {
         Intent intent = launcherIntent();
         assertEquals(TalvaFenActivity.class.getName(), intent.getComponent().getClassName());
-        TalvaFenActivity a = Robolectric.buildActivity(TalvaFenActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
+        TalvaFenActivity a = AppStart.start();
         Fragment sidebar = a.getSupportFragmentManager().findFragmentByTag("sidebar");
         Fragment intro = a.getSupportFragmentManager().findFragmentByTag("intro");
         assertTrue(sidebar instanceof SidebarFragment);
