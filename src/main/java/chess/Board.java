@@ -101,7 +101,7 @@ public class Board {
 		}
 		ep = fields.length > 3 && !fields[3].equals("-") ? square(fields[3]) : -1;
 		halfMoves = fields.length > 4 ? Integer.parseInt(fields[4]) : 0;
-		int fullMoves = fields.length > 5 ? Integer.parseInt(fields[5]) : 1;
+		int fullMoves = fields.length > 5 ? Math.max(1, Integer.parseInt(fields[5])) : 1;
 		moveCount = initialMoveCount = 2 * (fullMoves - 1) + (white ? 0 : 1);
 		history.clear();
 		chess960 = "chess960".equals(mode);

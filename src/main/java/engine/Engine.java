@@ -14,8 +14,9 @@ import ui.BaseGameActivity;
 
 /**
  * Drives a UCI engine process for a board screen. The process is started by the first search, from
- * the preference "engine_path". A search runs in a SearchThread and reports bestmove through
- * activity.onEngineMove from that thread.
+ * the preference pathKey. A search runs in a SearchThread and reports its info lines through
+ * activity.onEngineInfo and bestmove through activity.onEngineMove from that thread. A moveTime
+ * of 0 searches until stop().
  */
 public class Engine {
 	public static final String DEFAULT_PATH = "/usr/games/stockfish";
@@ -26,6 +27,8 @@ public class Engine {
 	}
 
 	public final BaseGameActivity activity;
+	/** The preference naming the engine program: the analysis engine, or the play engine offline. */
+	public String pathKey = "analysis_engine_path";
 	public volatile boolean thinking;
 	/** Start position of the search and the UCI moves played from it (space separated). */
 	public String fen;
@@ -85,7 +88,7 @@ public class Engine {
 	public void startProcess() throws IOException {
 		if (process != null)
 			return;
-		String path = PreferenceManager.getDefaultSharedPreferences(activity).getString("engine_path", DEFAULT_PATH);
+		String path = PreferenceManager.getDefaultSharedPreferences(activity).getString(pathKey, DEFAULT_PATH);
 		process = new ProcessBuilder(path).redirectErrorStream(true).start();
 		reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		synchronized (lock) {
@@ -111,9 +114,11 @@ public class Engine {
 						if (id != searchId)
 							return;
 						send("position fen " + fen + (moves.length() > 0 ? " moves " + moves : ""));
-						send("go movetime " + limits.moveTime);
+						send(limits.moveTime > 0 ? "go movetime " + limits.moveTime : "go infinite");
 					}
-					best = waitFor("bestmove");
+					while ((best = reader.readLine()) != null && !best.startsWith("bestmove"))
+						if (id == searchId)
+							activity.onEngineInfo(best);
 				} catch (IOException e) {
 					Log.d("Engine", "search: " + e);
 				}

@@ -17,9 +17,13 @@ import androidx.appcompat.widget.PopupMenu;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.talvafen.android.R;
+import com.telbeza.chess.GaugeButton;
 import com.telbeza.chess.OfflinePlayActivity;
 import com.telbeza.chess.db.DbPositionStatsActivity;
 import com.telbeza.chess.preference.PreferenceActivity;
+
+import java.util.Arrays;
+import java.util.List;
 
 import base.BaseActivity;
 import chess.Board;
@@ -132,6 +136,7 @@ public abstract class BaseGameActivity extends BaseActivity implements GameActio
 		updatePending = false;
 		soundEnabled = prefs.getBoolean("sound", true);
 		vibrationEnabled = prefs.getBoolean("vibration", false);
+		boardView.markStyle = prefs.getString("mark_style", "arrow");
 		boardView.refresh();
 	}
 
@@ -172,9 +177,29 @@ public abstract class BaseGameActivity extends BaseActivity implements GameActio
 			startAnalysis();
 		} else {
 			engine.stop();
+			((GaugeButton) findViewById(R.id.Gauge)).setValue(0);
 			boardView.markedMove = 0;
 			boardView.refresh();
 		}
+	}
+
+	/** An engine's output line, from the engine's thread: while analysing, its score and best move are shown. */
+	public void onEngineInfo(String line) {
+		final List<String> t = Arrays.asList(line.split(" "));
+		final int s = t.indexOf("score"), pv = t.indexOf("pv");
+		if (s < 0 || pv < 0 || pv + 1 >= t.size())
+			return;
+		// The score is in pawns for the side to move; a mate puts the gauge at its end.
+		int n = Integer.parseInt(t.get(s + 2));
+		final float score = t.get(s + 1).equals("mate") ? Math.signum(n) * 15 : n / 100f;
+		handler.post(() -> {
+			int move = analysisEnabled && boardView.position != null ? MoveParser.parseMove(boardView.position, t.get(pv + 1), true) : 0;
+			if (move == 0)
+				return;
+			((GaugeButton) findViewById(R.id.Gauge)).setValue(boardView.whiteToMove ? score : -score);
+			boardView.markedMove = move;
+			boardView.refresh();
+		});
 	}
 
 	/** The engine's bestmove in UCI, from the engine's thread. */

@@ -52,6 +52,11 @@ public class BaseActivity extends NavigationActivity implements DialogInterface.
 			gameService = ((GameService.LocalBinder) service).getService();
 			gameState = gameService.getGame();
 			gameService.handler = handler;
+			// Events sent while no screen was bound are lost: the ending and the account are told again.
+			if (gameService.disconnected)
+				handler.obtainMessage(1000, 0).sendToTarget();
+			else if (gameState.accountInfo != null)
+				handler.obtainMessage(1017).sendToTarget();
 			if (pendingResult && gameState.state == 6)
 				showResult();
 			pendingResult = false;

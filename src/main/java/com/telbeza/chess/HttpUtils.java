@@ -14,8 +14,8 @@ import java.net.URL;
 public class HttpUtils {
 
 	/**
-	 * Fetches url on a background thread and hands the body (any status other than 200 is a
-	 * failure) to the handler on the main thread. A malformed url throws here.
+	 * Fetches url on a background thread and hands the body (any status other than 200, or no
+	 * answer within 10 s, is a failure) to the handler on the main thread. A malformed url throws here.
 	 */
 	public static void get(String url, final GameResponseHandler handler) throws IOException {
 		final URL u = new URL(url);
@@ -26,6 +26,8 @@ public class HttpUtils {
 				String body = null;
 				try {
 					HttpURLConnection c = (HttpURLConnection) u.openConnection();
+					c.setConnectTimeout(10000);
+					c.setReadTimeout(10000);
 					try {
 						if (c.getResponseCode() == HttpURLConnection.HTTP_OK) {
 							InputStream in = c.getInputStream();

@@ -59,8 +59,8 @@ public class InstallThemeActivity extends Activity implements Runnable {
 		Uri filePath=getIntent().getData();
 		Log.d("InstallThemeActivity",filePath.toString());
 		try {
-			URL url=new URL(filePath.toString());
-			DrawableLoader.installTheme(this, url.openStream());
+			// Files and content come through the content resolver, web addresses as URLs.
+			DrawableLoader.installTheme(this, filePath.getScheme().startsWith("http") ? new URL(filePath.toString()).openStream() : getContentResolver().openInputStream(filePath));
 			handler.sendEmptyMessage(0);
 		} catch (Exception e) {
 			e.printStackTrace();

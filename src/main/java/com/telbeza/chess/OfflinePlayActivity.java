@@ -195,8 +195,9 @@ public class OfflinePlayActivity extends BaseGameActivity implements GameActionL
 		if(gameState!=3 && board.moveCount>=1) boardView.lastTime=System.currentTimeMillis();
 		if(move!=0) {
 			onMovePlayed(board, move, true);
-			updatePgn();
+			if(gameState==3) showResult();
 		}
+		updatePgn();
 
 		if(syncPending) {
 			String fen=board.initialFen;
@@ -209,7 +210,7 @@ public class OfflinePlayActivity extends BaseGameActivity implements GameActionL
 				engine.moves=moves;
 				engine.new SearchThread().start();
 			}
-		}
+		} else if(analysisEnabled) startAnalysis();
 		if(autoRefresh)
 			refresh();
 	}
@@ -427,6 +428,7 @@ public class OfflinePlayActivity extends BaseGameActivity implements GameActionL
 			boardView.blackTime=0;
 			String FEN=(String)data.getExtras().get("fen");
 			board.setFen(FEN, null);
+			moveStack.clear();
 			updatePgn();
 		}
 		super.onActivityResult(requestCode, resultCode, data);        
@@ -475,6 +477,13 @@ public class OfflinePlayActivity extends BaseGameActivity implements GameActionL
 		super.onPause();
 		// Makes handleMessage ignore queued messages until onResume.
 		gameState = 4;
+		// The running clock stops and is saved; handleMessage restarts it on resume.
+		if(boardView.lastTime!=0 && !boardView.gameOver) {
+			long now=System.currentTimeMillis();
+			if(boardView.whiteToMove) boardView.whiteTime+=now-boardView.lastTime; else boardView.blackTime+=now-boardView.lastTime;
+			boardView.lastTime=now;
+		}
+		prefs.edit().putLong("whiteTime", boardView.whiteTime).putLong("blackTime", boardView.blackTime).apply();
 	}
 
 	@Override
@@ -488,6 +497,7 @@ public class OfflinePlayActivity extends BaseGameActivity implements GameActionL
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		engine.pathKey = "engine_path";
 		// Restores the saved game. A parse failure is only logged, and the board keeps whatever
 		// loadPgn left.
 		pgnText=prefs.getString("pgn", null);
@@ -500,6 +510,13 @@ public class OfflinePlayActivity extends BaseGameActivity implements GameActionL
 		boardView.whiteTime = prefs.getLong("whiteTime", 0);
 		boardView.blackTime = prefs.getLong("blackTime", 0);
 		boardView.lastTime = prefs.getLong("lastTime", 0);
+	}
+
+	@Override
+	public void toggleAnalysis() {
+		super.toggleAnalysis();
+		// Restarts the engine's own search, which the analysis stopped.
+		handler.sendEmptyMessage(0);
 	}
 
 	@Override

@@ -573,6 +573,7 @@ public class OnlinePlayActivity extends BaseGameActivity implements
 			boolean isReview = !game.isObserving();
 
 			boardView.setPosition(fen, ply, 0, showLastMove, isReview);
+			if (analysisEnabled) startAnalysis();
 			boardView.allowDrag = !game.dragDisabled;
 			boardView.increment = game.increment;
 

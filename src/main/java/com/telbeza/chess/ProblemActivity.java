@@ -223,6 +223,7 @@ public class ProblemActivity extends BaseGameActivity implements GameActionListe
 		boardView.resetState();
 		// The fourth argument allows board input only while the player is solving (state 1).
 		boardView.setPosition(board.getFen(), board.getLastMove(), 0, state == 1, true);
+		if (analysisEnabled) startAnalysis();
 		if (state == 1) {
 			boardView.lastTime = System.currentTimeMillis();
 		}

@@ -123,9 +123,8 @@ implements GameActionListener, GameLoader.GameListener, GameLoader.LoadListener,
 	}
 	@Override
 	public void handleMessage(Message msg) {
-		// Messages arriving before the game or board exist are dropped, including the load
-		// error code.
-		if (null == game)
+		// Messages arriving before the game or board exist are dropped, except the load error code.
+		if (null == game && msg.what != -1)
 			return;
 		if (null == board)
 			return;
