@@ -2,12 +2,15 @@ package icc;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import com.talvafen.android.R;
 import com.telbeza.chess.WebViewActivity;
 
 import online.ActivityHelper;
+import online.NavigationActivity;
+import online.ObserveFragment;
 
 /**
  * The club's pages, opened in WebViewActivity.
@@ -31,6 +34,16 @@ public class ChessClubActivityHelper implements ActivityHelper {
     public void showHistory(String userName, boolean correspondence) {
         if (userName == null) {
             userName = PreferenceManager.getDefaultSharedPreferences(activity).getString("online_login", "");
+        }
+        if (!correspondence && activity instanceof NavigationActivity) {
+            // The user's finished games from the server; a tap examines one.
+            Bundle args = new Bundle();
+            args.putString("command", "history " + userName);
+            args.putString("tap", "examine " + userName + " ");
+            ObserveFragment history = new ObserveFragment();
+            history.setArguments(args);
+            ((NavigationActivity) activity).showFragment(history, "history");
+            return;
         }
         open(R.string.online_history_title, HISTORY_URL + userName + (correspondence ? "?type=correspondence" : ""));
     }

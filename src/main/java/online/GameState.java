@@ -5,6 +5,8 @@ import com.telbeza.chess.GameService;
 import java.io.PrintWriter;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -20,17 +22,19 @@ import java.util.regex.Pattern;
  * **** Invalid password! ****, ... is not a registered name ...   login refused
  * &lt;12&gt; ...                                      a style 12 board of the game followed
  * Creating: W (RATING) B (RATING) rated blitz 5 0 a game is made; ratings and the event
- * {Game N (W vs. B) TEXT} RESULT                 game over when RESULT is not "*"
+ * {Game N (W vs. B) TEXT} RESULT                 game over ("*" when aborted)
  * Removing game N from observation list.        the game was left; also "You are no longer
  *                                                examining game N."
  * NAME offers you a draw. / NAME would like to abort the game ... / NAME would like to take back ...
  * Challenge: ...                                 a challenge to the user
  * Limited: TEXT                                  a command refused to a non-member
  *   1.  e4      (0:02)     e5      (0:01)       the answer to "moves"
+ * Illegal move (e2e5). / It is not your move.   the user's move was refused
+ *  3 ... [ bu  5   0] ... / 3: ... [ bu  5   0] ...   a game of "games" or "history" (listed)
  * </pre>
  * Every event goes to the service's onGameEvent: 1000 state change (the new state, or the
  * disconnect code 0 by the user, -1 no connection, -2 login refused, -3 connection lost), 1001 the
- * board changed, 1002 a challenge, 1003 an offer, 1010 logged in, 1011 access limited.
+ * board changed, 1002 a challenge, 1003 an offer, 1010 logged in, 1011 access limited, 1020 a game listed.
  * States: 1 connecting, 4 logged in without a game, 5 a game is followed, 6 it is over, 0
  * disconnected.
  */
@@ -38,6 +42,7 @@ public class GameState {
     public static final Pattern LOGIN = Pattern.compile("^\\*\\*\\*\\* Starting FICS session as (\\S+) \\*\\*\\*\\*");
     public static final Pattern CREATING = Pattern.compile("^Creating: (\\w+)(?:\\((\\w+)\\))? \\((\\S+)\\) (\\w+)(?:\\((\\w+)\\))? \\((\\S+)\\) (.*)$");
     public static final Pattern GAME_END = Pattern.compile("^\\{Game (\\d+) \\((\\S+) vs\\. (\\S+)\\) ([^}]*)\\} (\\S+)");
+    public static final Pattern LIST = Pattern.compile("^\\s*\\d+:? .*\\[.*\\]");
     public static final Pattern MOVE_LIST = Pattern.compile("^\\s*(\\d+)\\.\\s+(\\S+)\\s+\\((\\d+):(\\d+)(?:\\.\\d+)?\\)(?:\\s+(\\S+)\\s+\\((\\d+):(\\d+)(?:\\.\\d+)?\\))?\\s*$");
 
     public GameService service;
@@ -77,6 +82,8 @@ public class GameState {
     public boolean dragDisabled;
     public boolean markPlayer = true;
     public int offerCount;
+    /** The lines of the last game list asked for. */
+    public List<String> listed = new CopyOnWriteArrayList<String>();
     public HashMap<String, String> infoByName = new HashMap<String, String>();
     public HashMap<String, String> titlesByName = new HashMap<String, String>();
     // Clocks while reading a move list.
@@ -154,11 +161,9 @@ public class GameState {
             putInfo(m.group(4), m.group(5), m.group(6));
             event = m.group(7);
         } else if ((m = GAME_END.matcher(line)).find()) {
-            if (!"*".equals(m.group(5))) {
-                resultText = m.group(4);
-                result = m.group(5);
-                end(6);
-            }
+            resultText = m.group(4);
+            result = m.group(5);
+            end(6);
         } else if (line.startsWith("Removing game ") || line.startsWith("You are no longer examining game ")) {
             if (state == 5 || state == 6)
                 end(4);
@@ -166,6 +171,11 @@ public class GameState {
                 || line.contains(" would like to take back ")) {
             offerCount++;
             service.onGameEvent(1003, line);
+        } else if (line.startsWith("Illegal move") || line.startsWith("It is not your move")) {
+            service.onGameEvent(1001, null);
+        } else if (LIST.matcher(line).find()) {
+            listed.add(line);
+            service.onGameEvent(1020, null);
         } else if (line.startsWith("Challenge: ")) {
             service.onGameEvent(1002, line);
         } else if (line.startsWith("Limited: ")) {

@@ -33,7 +33,7 @@ public class Club extends ExternalResource {
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
-        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ChessServer.java", "" + port)
+        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", "target/classes", "stubs/ChessServer.java", "" + port)
                 .redirectErrorStream(true).start();
         new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
     }

@@ -96,6 +96,7 @@ public class BaseActivity extends NavigationActivity implements DialogInterface.
 
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
+		case 1020:
 		case 2: {
 			// Refresh: the current fragment's view is made again from the game state.
 			Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.Fragment);

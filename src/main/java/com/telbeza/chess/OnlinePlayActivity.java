@@ -417,6 +417,10 @@ public class OnlinePlayActivity extends BaseGameActivity implements
 					final String PGN_FILE = prefs.getString(
 							"online_save_pgn_file", "online_games.pgn");
 					PgnConverter converter = new PgnConverter();
+					// The board holds the last position only: the game's moves are played on it again.
+					board.setStartPosition();
+					for (int i = 0; i < game.plyCount; i++)
+						board.playMove(MoveParser.parseMove(board, game.moves[i], true));
 					String event = game.event;
 					String whiteExt = " (Player)";
 					String blackExt = "";
@@ -482,7 +486,7 @@ public class OnlinePlayActivity extends BaseGameActivity implements
 			// viewPly 3, moves 0 to 2 are replayed.
 			if (game.isObserving() && viewPly != -1) {
 				try {
-					board.clearMoves();
+					board.setStartPosition();
 					for (int viewAt = 0; viewAt < viewPly; viewAt++) {
 						ply = MoveParser.parseMove(board, game.moves[viewAt], true);
 						if (board.isWhiteToMove())

@@ -38,10 +38,7 @@ public class PgnActivity extends BaseGameActivity implements GameActionListener,
 	public boolean pendingGameList = false;
 	public String pgnData;
 
-	/**
-	 * The toast text is built once and cached, so later calls show the info of the first game
-	 * shown even if gameInfo has changed since.
-	 */
+	/** The toast is built once for each game loaded. */
 	public final void showGameInfo() {
 		if (gameInfo == null)
 			return;
@@ -177,6 +174,7 @@ public class PgnActivity extends BaseGameActivity implements GameActionListener,
 				// the same move.
 				MoveNavigator.goToMove(board, gameInfo, moveNumber);
 				dismissProgress();
+				infoToast = null;
 				showGameInfo();
 				refreshBoard = true;
 				break;

@@ -241,7 +241,7 @@ public class ProblemActivity extends BaseGameActivity implements GameActionListe
 		SharedPreferences.Editor e = prefs.edit();
 		// Only the current PGN and the clocks are saved here. The problem number is stored when a
 		// problem is loaded.
-		e.putString("problemPgn", problemPgn);
+		e.putString("problemPgn" + prefs.getString("problem_level", "easy"), problemPgn);
 		e.putLong("problemWhiteTime", boardView.whiteTime);
 		e.putLong("problemBlackTime", boardView.blackTime);
 		e.putLong("problemLastTime", boardView.lastTime);
@@ -288,7 +288,7 @@ public class ProblemActivity extends BaseGameActivity implements GameActionListe
 	public void onResume() {
 		super.onResume();
 		if (prefs != null) {
-			problemPgn = prefs.getString("problemPgn", null);
+			problemPgn = prefs.getString("problemPgn" + prefs.getString("problem_level", "easy"), null);
 			boardView.whiteTime = prefs.getLong("problemWhiteTime", 0L);
 			boardView.blackTime = prefs.getLong("problemBlackTime", 0L);
 			boardView.lastTime = prefs.getLong("problemLastTime", 0L);
