@@ -109,6 +109,20 @@ public class Board {
 	}
 
 	public String getFen() {
+		StringBuilder b = new StringBuilder(placement(squares));
+		b.append(white ? " w " : " b ");
+		int length = b.length();
+		for (int i = 0; i < 4; i++)
+			if (castle[i] >= 0)
+				b.append("KQkq".charAt(i));
+		if (b.length() == length)
+			b.append('-');
+		b.append(' ').append(ep < 0 ? "-" : name(ep)).append(' ').append(halfMoves).append(' ').append(moveCount / 2 + 1);
+		return b.toString();
+	}
+
+	/** The FEN's first field for 64 squares a8..h1, ' ' for empty. */
+	public static String placement(char[] squares) {
 		StringBuilder b = new StringBuilder();
 		for (int row = 0; row < 8; row++) {
 			int empty = 0;
@@ -128,14 +142,6 @@ public class Board {
 			if (row < 7)
 				b.append('/');
 		}
-		b.append(white ? " w " : " b ");
-		int length = b.length();
-		for (int i = 0; i < 4; i++)
-			if (castle[i] >= 0)
-				b.append("KQkq".charAt(i));
-		if (b.length() == length)
-			b.append('-');
-		b.append(' ').append(ep < 0 ? "-" : name(ep)).append(' ').append(halfMoves).append(' ').append(moveCount / 2 + 1);
 		return b.toString();
 	}
 

@@ -159,26 +159,7 @@ public class BoardView {
 	}
 
 	public String getFen() {
-		StringBuilder s = new StringBuilder();
-		for (int r = 0; r < 8; r++) {
-			int empty = 0;
-			for (int f = 0; f < 8; f++) {
-				char c = squares[r * 8 + f];
-				if (c == ' ') {
-					empty++;
-				} else {
-					if (empty > 0)
-						s.append(empty);
-					empty = 0;
-					s.append(c);
-				}
-			}
-			if (empty > 0)
-				s.append(empty);
-			if (r < 7)
-				s.append('/');
-		}
-		return s.append(' ').append(fenTail).toString();
+		return Board.placement(squares) + " " + fenTail;
 	}
 
 	/** Empties the board. */
