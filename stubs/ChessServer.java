@@ -11,7 +11,12 @@
 // ("e2e4"), "draw", "abort", "takeback [N]" (offers), "accept", "decline", "resign", "rematch"
 // (a challenge), "games", "observe N", "unobserve", "follow NAME", "unfollow", "moves",
 // "history [NAME]", "examine NAME N", "exl" (the last game), "forward [N]", "backward [N]", "unexamine",
-// "+notify NAME" (the friend is told).
+// "+notify NAME" (the friend is told; the answer lists the friends as =notify does).
+// Also: say TEXT (to the opponent), tell NAME TEXT, =notify ("Friends: a (online) b"), message
+// NAME TEXT and messages, events, videos, and correspondence games: cc-new BLACK [MOVES] (the user
+// white), cc-list ("CC: #ID STATUS W vs B", status 4 running, 6 over), and on a game "#ID": logpgn,
+// cc-move MOVE, resign, abort, draw (offers only relayed), each telling both players
+// "Correspondence: #ID NAME ...".
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -28,6 +33,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -185,6 +191,21 @@ public class ChessServer {
         int r = b.getGameResult();
         if (g.examiner == null && r != 0)
             end(g, r == 99 ? "Game drawn" : (r > 0 ? "Black" : "White") + " checkmated", r == 99 ? "1/2-1/2" : r > 0 ? "1-0" : "0-1");
+    }
+
+    static final Map<String, Set<String>> friends = new HashMap<>();
+    static final Map<String, List<String>> messages = new HashMap<>();
+    static final List<Cc> ccGames = new ArrayList<>();
+
+    /** A correspondence game; its id is its place in ccGames plus one. */
+    static class Cc {
+        String white, black, result = "*";
+        final List<String> moves = new ArrayList<>();
+    }
+
+    /** A made-up rating. */
+    static int rating(String name) {
+        return 1000 + 100 * name.length();
     }
 
     public static void main(String[] args) throws IOException {
@@ -453,8 +474,13 @@ public class ChessServer {
                 send("Limited: Only members may use " + word + ".");
                 return true;
             }
+            if (args.startsWith("#")) {
+                correspondence(word, args.substring(1).split(" ", 2));
+                return true;
+            }
             switch (word) {
                 case "":
+                case "yes":
                     return true;
                 case "quit":
                     send("Logging you out.");
@@ -465,11 +491,111 @@ public class ChessServer {
                     vars.put(kv[0], kv.length > 1 ? kv[1] : "");
                     return true;
                 }
+                case "say":
+                    if (game != null && game.examiner == null)
+                        tell(game.other(name), name + " says: " + args);
+                    return true;
+                case "tell": {
+                    String[] a = args.split(" ", 2);
+                    Client to = online.get(a[0]);
+                    if (to == null || a.length < 2) {
+                        send(a[0] + " is not logged in.");
+                    } else {
+                        to.send(name + " tells you: " + a[1]);
+                        send("(told " + a[0] + ")");
+                    }
+                    return true;
+                }
+                case "+notify":
+                    friends.computeIfAbsent(name, k -> new LinkedHashSet<>()).add(args);
+                    play(word, args);
+                case "=notify": {
+                    StringBuilder s = new StringBuilder("Friends:");
+                    for (String f : friends.getOrDefault(name, Set.of()))
+                        s.append(' ').append(f).append(online.containsKey(f) ? " (online)" : "");
+                    send(s.toString());
+                    return true;
+                }
+                case "message": {
+                    String[] a = args.split(" ", 2);
+                    if (a.length < 2 || !passwords.containsKey(a[0])) {
+                        send("Message not sent: no player " + a[0] + ".");
+                    } else {
+                        messages.computeIfAbsent(a[0], k -> new ArrayList<>()).add("Message from " + name + ": " + a[1]);
+                        send("Message sent to " + a[0] + ".");
+                    }
+                    return true;
+                }
+                case "messages":
+                    for (String m : messages.getOrDefault(name, List.of("Messages: none")))
+                        send(m);
+                    return true;
+                case "events":
+                    send("Event: Friday blitz arena, 3 0, every Friday 20:00");
+                    send("Event: Monthly rapid swiss, 15 10, first Sunday 15:00");
+                    return true;
+                case "videos":
+                    send("Video: http://localhost/videos/opening-traps.mp4 Opening traps");
+                    send("Video: http://localhost/videos/rook-endings.mp4 Rook endings");
+                    return true;
+                case "cc-new": {
+                    Cc g = new Cc();
+                    String[] a = args.split(" ");
+                    g.white = name;
+                    g.black = a[0];
+                    g.moves.addAll(List.of(a).subList(1, a.length));
+                    ccGames.add(g);
+                    send("Correspondence game #" + ccGames.size() + " created.");
+                    return true;
+                }
+                case "cc-list":
+                    for (int i = 0; i < ccGames.size(); i++) {
+                        Cc g = ccGames.get(i);
+                        if (name.equals(g.white) || name.equals(g.black))
+                            send("CC: #" + (i + 1) + " " + (g.result.equals("*") ? 4 : 6) + " " + g.white + " vs " + g.black);
+                    }
+                    return true;
                 default:
                     if (!play(word, args))
                         send(word + ": Command not found.");
                     return true;
             }
+        }
+
+        /** A command on correspondence game a[0]: logpgn, cc-move MOVE, resign, abort, draw. */
+        void correspondence(String word, String[] a) {
+            int id = a[0].matches("\\d+") ? Integer.parseInt(a[0]) : 0;
+            Cc g = id > 0 && id <= ccGames.size() ? ccGames.get(id - 1) : null;
+            if (g == null || !name.equals(g.white) && !name.equals(g.black)) {
+                send("No correspondence game #" + a[0] + " of yours.");
+                return;
+            }
+            String done;
+            boolean running = g.result.equals("*");
+            if (word.equals("logpgn")) {
+                StringBuilder moves = new StringBuilder();
+                for (int i = 0; i < g.moves.size(); i++)
+                    moves.append(i % 2 == 0 ? (i / 2 + 1) + ". " : "").append(g.moves.get(i)).append(' ');
+                for (String line : new String[] {"[Event \"Correspondence game " + id + "\"]", "[White \"" + g.white + "\"]",
+                        "[Black \"" + g.black + "\"]", "[WhiteElo \"" + rating(g.white) + "\"]", "[BlackElo \"" + rating(g.black) + "\"]",
+                        "[Result \"" + g.result + "\"]", "", moves + g.result})
+                    send(line);
+                return;
+            } else if (word.equals("cc-move") && running && a.length > 1 && name.equals(g.moves.size() % 2 == 0 ? g.white : g.black)) {
+                g.moves.add(a[1]);
+                done = "played " + a[1];
+            } else if (word.equals("resign") && running) {
+                g.result = name.equals(g.white) ? "0-1" : "1-0";
+                done = "resigns";
+            } else if ((word.equals("abort") || word.equals("draw")) && running) {
+                done = "offers to " + word;
+            } else {
+                send(word + " #" + id + ": not possible now.");
+                return;
+            }
+            for (String player : new String[] {g.white, g.black})
+                if (online.containsKey(player))
+                    online.get(player).send("Correspondence: #" + id + " " + name + " " + done);
         }
     }
 }

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -14,7 +15,8 @@ import com.telbeza.chess.BaseActivity;
 import online.GameState;
 
 /**
- * The user's account: the login name and the account information the server sent.
+ * The user's account: the login name and the account information the server sent, and the
+ * upgrade action.
  */
 public class AccountFragment extends Fragment {
 	@Override
@@ -25,6 +27,11 @@ public class AccountFragment extends Fragment {
 		if (gameState != null)
 			((TextView) view.findViewById(R.id.text)).setText(gameState.userName
 					+ (gameState.accountInfo != null ? "\n" + gameState.accountInfo : ""));
+		Button upgrade = new Button(getActivity());
+		upgrade.setId(R.id.account_upgrade);
+		upgrade.setText(R.string.limited_button);
+		upgrade.setOnClickListener(v -> ((BaseActivity) getActivity()).openUpgrade());
+		((ViewGroup) view).addView(upgrade, 1);
 		return view;
 	}
 }

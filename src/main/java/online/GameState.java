@@ -34,7 +34,8 @@ import java.util.regex.Pattern;
  * </pre>
  * Every event goes to the service's onGameEvent: 1000 state change (the new state, or the
  * disconnect code 0 by the user, -1 no connection, -2 login refused, -3 connection lost), 1001 the
- * board changed, 1002 a challenge, 1003 an offer, 1010 logged in, 1011 access limited, 1020 a game listed.
+ * board changed, 1002 a challenge, 1003 an offer, 1010 logged in, 1011 access limited, 1020 a game listed;
+ * the service adds 1021 with each line (after it is parsed), which the text screens show.
  * States: 1 connecting, 4 logged in without a game, 5 a game is followed, 6 it is over, 0
  * disconnected.
  */

@@ -5,7 +5,7 @@ import com.talvafen.android.R;
 import ui.ConsoleFragment;
 
 /**
- * Sends a message: the typed line is the recipient's name followed by the text.
+ * The user's messages; the typed line is the recipient's name followed by the text of one to send.
  */
 public class MessagesFragment extends ConsoleFragment {
 	@Override
@@ -16,5 +16,15 @@ public class MessagesFragment extends ConsoleFragment {
 	@Override
 	public String getCommand(String line) {
 		return "message " + line;
+	}
+
+	@Override
+	public String getRequest() {
+		return "messages";
+	}
+
+	@Override
+	public String getFilter() {
+		return "Message.*";
 	}
 }

@@ -6,7 +6,7 @@ import ui.ConsoleFragment;
 
 /**
  * Chat and friends. With the "tabSelected" argument 0 (chat) a typed line is a name followed by
- * a tell; otherwise the typed name is added as a friend.
+ * a tell; otherwise the typed name is added as a friend, and the friends are listed.
  */
 public class SocialFragment extends ConsoleFragment {
 	public boolean isChat() {
@@ -21,5 +21,15 @@ public class SocialFragment extends ConsoleFragment {
 	@Override
 	public String getCommand(String line) {
 		return (isChat() ? "tell " : "+notify ") + line;
+	}
+
+	@Override
+	public String getRequest() {
+		return isChat() ? null : "=notify";
+	}
+
+	@Override
+	public String getFilter() {
+		return isChat() ? ".* tells you: .*" : "Friends:.*";
 	}
 }

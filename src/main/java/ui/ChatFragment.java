@@ -12,11 +12,17 @@ public class ChatFragment extends ConsoleFragment {
 		return R.string.online_chat_title;
 	}
 
+	public String chattingWith() {
+		return getArguments() != null ? getArguments().getString("chattingWith", "") : "";
+	}
+
 	@Override
 	public String getCommand(String line) {
-		String chattingWith = getArguments() != null ? getArguments().getString("chattingWith", "") : "";
-		if ("-1".equals(chattingWith))
-			return "say " + line;
-		return "tell " + chattingWith + " " + line;
+		return "-1".equals(chattingWith()) ? "say " + line : "tell " + chattingWith() + " " + line;
+	}
+
+	@Override
+	public String getFilter() {
+		return "-1".equals(chattingWith()) ? ".* says: .*" : chattingWith() + " tells you: .*";
 	}
 }

@@ -1,6 +1,8 @@
 package ui;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,21 +18,28 @@ import com.telbeza.chess.BaseActivity;
 import online.GameState;
 
 /**
- * The server console: each line typed is sent to the server as it is and echoed in the text.
+ * The server console: each line typed is sent to the server as it is and echoed in the text,
+ * followed by the server's lines (event 1021) that getFilter matches. A screen with a request
+ * sends it each time its view is made, and shows the answer afresh.
  */
-public class ConsoleFragment extends Fragment implements View.OnClickListener {
+public class ConsoleFragment extends Fragment implements View.OnClickListener, Handler.Callback {
 	public AutoScrollView console;
-	public TextView text;
 	public EditText input;
+	public StringBuilder lines = new StringBuilder();
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.screen_input, container, false);
 		((TextView) view.findViewById(R.id.title)).setText(getTitle());
 		console = (AutoScrollView) view.findViewById(R.id.console);
-		text = (TextView) view.findViewById(R.id.text);
 		input = (EditText) view.findViewById(R.id.input);
 		view.findViewById(R.id.send).setOnClickListener(this);
+		GameState gameState = ((BaseActivity) getActivity()).gameState;
+		if (gameState != null && getRequest() != null) {
+			lines.setLength(0);
+			gameState.send(getRequest());
+		}
+		console.setContent(lines.toString(), false);
 		return view;
 	}
 
@@ -43,6 +52,26 @@ public class ConsoleFragment extends Fragment implements View.OnClickListener {
 		return line;
 	}
 
+	public String getRequest() {
+		return null;
+	}
+
+	public String getFilter() {
+		return ".*";
+	}
+
+	@Override
+	public boolean handleMessage(Message msg) {
+		if (((String) msg.obj).matches(getFilter()))
+			show((String) msg.obj);
+		return true;
+	}
+
+	public void show(String line) {
+		lines.append(line).append('\n');
+		console.setContent(lines.toString(), false);
+	}
+
 	@Override
 	public void onClick(View v) {
 		// The service's game state is null until the activity has bound it.
@@ -51,9 +80,7 @@ public class ConsoleFragment extends Fragment implements View.OnClickListener {
 		if (gameState == null || line.length() == 0)
 			return;
 		gameState.send(getCommand(line));
-		text.append("> " + line + "\n");
-		if (console.autoScroll)
-			console.scrollToBottom();
+		show("> " + line);
 		input.setText("");
 	}
 }

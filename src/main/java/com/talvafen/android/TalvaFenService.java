@@ -29,11 +29,11 @@ public class TalvaFenService extends GameService {
     public ArrayList<Integer> notifiedGameIds = new ArrayList<Integer>();
     public void onGameEvent(int type, Object s) {
         if (type == 1015) {
-            // The map is read directly from the game state, so entries stay until cleared.
+            // The map is read directly from the game state; a game is cleared once handled.
             HashMap<Integer, String> notifies = ((ExaminedGameState) gameState).correspondenceNotifies;
             for (Integer gameId: notifies.keySet()) {
-                // A game already notified is cleared from the state and forgotten once seen again
-                // here, instead of notifying a second time.
+                // A game the user just moved in is cleared from the state and forgotten once seen
+                // again here, instead of notifying the user's own move.
                 if (notifiedGameIds.contains(gameId)) {
                     ((ExaminedGameState) gameState).clearCorrespondenceNotify(gameId);
                     notifiedGameIds.remove(gameId);
@@ -42,9 +42,7 @@ public class TalvaFenService extends GameService {
                 Intent intent = new Intent(this, CorrespondencePlayActivity.class);
                 intent.setAction("android.intent.action.MAIN");
                 intent.putExtra("gameId", gameId);
-                // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so the gameId
-                // extra of the newest notification replaces the one in earlier notifications.
-                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
+                PendingIntent pendingIntent = PendingIntent.getActivity(this, gameId, intent,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 Notifications.Builder b = new Notifications.Builder(this, null);
                 b.notification.icon = R.drawable.notification_icon;
@@ -73,6 +71,7 @@ public class TalvaFenService extends GameService {
                 // The offset keeps each game's notification id distinct from other notifications;
                 // a new move for the same game replaces its notification.
                 notificationManager.send(gameId + 851711, b.build());
+                ((ExaminedGameState) gameState).clearCorrespondenceNotify(gameId);
             }
         }
         if (type == 1001

@@ -118,6 +118,12 @@ public class BaseActivity extends NavigationActivity implements DialogInterface.
 			}
 			break;
 		}
+		case 1021: {
+			Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.Fragment);
+			if (fragment instanceof Handler.Callback)
+				((Handler.Callback) fragment).handleMessage(msg);
+			break;
+		}
 		case 1011:
 			onAccessLimited();
 			break;

@@ -81,8 +81,10 @@ public class GameService extends Service {
 				public void run() {
 					try {
 						String line;
-						while ((line = in.readLine()) != null)
+						while ((line = in.readLine()) != null) {
 							gameState.parse(line);
+							onGameEvent(1021, line);
+						}
 					} catch (IOException e) {
 						e.printStackTrace();
 					}

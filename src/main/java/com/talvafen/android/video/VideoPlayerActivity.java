@@ -55,7 +55,7 @@ public class VideoPlayerActivity extends BaseActivity {
         try {
     		Method setVideoURIMethod = videoView.getClass().getMethod("setVideoURI", Uri.class, Map.class);
     		HashMap<String, String> headers = new HashMap<String, String>();
-    		String login_pass = String.format("Basic %s", Base64.encodeToString((login+":"+password).getBytes("UTF-8"), Base64.DEFAULT));
+    		String login_pass = String.format("Basic %s", Base64.encodeToString((login+":"+password).getBytes("UTF-8"), Base64.NO_WRAP));
     		headers.put("Authorization", login_pass);
     		setVideoURIMethod.invoke(videoView, video, headers);
     	} catch (Exception e) {
