@@ -2,6 +2,8 @@ package online;
 
 import com.telbeza.chess.GameService;
 
+import chess.Board;
+
 import java.io.PrintWriter;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -221,24 +223,8 @@ public class GameState {
      * "P/e2-e4" (or "o-o", "none"), f[29] it in SAN.
      */
     public void parseStyle12(String[] f) {
-        StringBuilder fen = new StringBuilder();
-        for (int rank = 1; rank <= 8; rank++) {
-            int empty = 0;
-            for (char c : f[rank].toCharArray()) {
-                if (c == '-') {
-                    empty++;
-                    continue;
-                }
-                if (empty > 0)
-                    fen.append(empty);
-                empty = 0;
-                fen.append(c);
-            }
-            if (empty > 0)
-                fen.append(empty);
-            if (rank < 8)
-                fen.append('/');
-        }
+        char[] squares = String.join("", Arrays.copyOfRange(f, 1, 9)).replace('-', ' ').toCharArray();
+        StringBuilder fen = new StringBuilder(Board.placement(squares));
         boolean whiteToMove = "W".equals(f[9]);
         String castling = ("1".equals(f[11]) ? "K" : "") + ("1".equals(f[12]) ? "Q" : "")
                 + ("1".equals(f[13]) ? "k" : "") + ("1".equals(f[14]) ? "q" : "");
