@@ -42,20 +42,20 @@ public class BoardController implements DialogInterface.OnClickListener {
 
 	// Accept and decline answer the pending offers of the game.
 	public void showOffers() {
-		show(new AlertDialog.Builder(activity)
-				.setTitle(R.string.online_offers_title)
-				.setMessage(R.string.online_offers_message)
-				.setPositiveButton(R.string.online_accept, this)
-				.setNegativeButton(R.string.online_decline, this)
-				.create());
+		ask(R.string.online_offers_title, R.string.online_offers_message);
 	}
 
 	public void showChallenge() {
 		if (!showPopups)
 			return;
+		ask(R.string.online_challenge_title, R.string.online_challenge_message);
+	}
+
+	// Accept and decline answer what the server offers.
+	public void ask(int title, int message) {
 		show(new AlertDialog.Builder(activity)
-				.setTitle(R.string.online_challenge_title)
-				.setMessage(R.string.online_challenge_message)
+				.setTitle(title)
+				.setMessage(message)
 				.setPositiveButton(R.string.online_accept, this)
 				.setNegativeButton(R.string.online_decline, this)
 				.create());
