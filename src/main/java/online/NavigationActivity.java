@@ -14,7 +14,7 @@ import base.BaseActivity;
 
 /**
  * A screen of fragments in R.id.Fragment with a sidebar in the drawer R.id.Drawer, opened from
- * the toolbar's button. A fresh screen starts with the drawer open.
+ * the toolbar's button. A fresh screen with a sidebar starts with the drawer open.
  */
 public class NavigationActivity extends BaseActivity {
     public DrawerLayout drawerLayout;
@@ -30,7 +30,13 @@ public class NavigationActivity extends BaseActivity {
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawerLayout.addDrawerListener(drawerToggle);
-        if (savedInstanceState == null) {
+    }
+
+    @Override
+    public void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // The subclass's sidebar is in R.id.Drawer once the fragments have started.
+        if (savedInstanceState == null && getSupportFragmentManager().findFragmentById(R.id.Drawer) != null) {
             drawerLayout.openDrawer(GravityCompat.START, false);
         }
         drawerToggle.syncState();

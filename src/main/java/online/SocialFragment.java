@@ -6,7 +6,8 @@ import ui.ConsoleFragment;
 
 /**
  * Chat and friends. With the "tabSelected" argument 0 (chat) a typed line is a name followed by
- * a tell; otherwise the typed name is added as a friend, and the friends are listed.
+ * a tell (the server's answer to a tell to an absent player shows too); otherwise the typed name
+ * is added as a friend, and the friends are listed.
  */
 public class SocialFragment extends ConsoleFragment {
 	public boolean isChat() {
@@ -30,6 +31,6 @@ public class SocialFragment extends ConsoleFragment {
 
 	@Override
 	public String getFilter() {
-		return isChat() ? ".* tells you: .*" : "Friends:.*";
+		return isChat() ? ".* tells you: .*|\\S+ is not logged in\\." : "Friends:.*";
 	}
 }

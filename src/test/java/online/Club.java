@@ -40,6 +40,11 @@ public class Club extends ExternalResource {
 
     /** Logs in (as a guest when name is null) and returns the bound online screen once the account line came. */
     public static TalvaFenOnlineActivity login(String name, String password) throws InterruptedException {
+        return login(name, password, () -> true);
+    }
+
+    /** As login, with the online screen made only once {@code connected} holds of the service. */
+    public static TalvaFenOnlineActivity login(String name, String password, BooleanSupplier connected) throws InterruptedException {
         logout();
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_host", "127.0.0.1")
@@ -49,6 +54,7 @@ public class Club extends ExternalResource {
         AppStart.click(start, name == null ? R.id.sidebar_guest : R.id.sidebar_login);
         service = Robolectric.setupService(TalvaFenService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TalvaFenService.class), service.binder);
+        waitFor(connected);
         TalvaFenOnlineActivity a = AppStart.next(start, TalvaFenOnlineActivity.class);
         waitFor(() -> a.gameState != null && (a.gameState.accountInfo != null || a.isFinishing()));
         return a;

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
@@ -101,7 +102,10 @@ public class ConnectTest {
         AlertDialog trial = a.trialDialog;
         assertTrue(trial.isShowing());
         assertTrue(clickAndText(trial).contains(" 10 days"));
-        assertEquals(ChessClubActivityHelper.UPGRADE_URL, url(AppStart.next(a, WebViewActivity.class)));
+        WebViewActivity w = AppStart.next(a, WebViewActivity.class);
+        assertEquals(ChessClubActivityHelper.UPGRADE_URL, url(w));
+        w.finish();
+        AppStart.back(w, a);
         Club.service.onGameEvent(1017, true);
         ShadowLooper.idleMainLooper();
         assertFalse(trial.isShowing());
@@ -127,8 +131,10 @@ public class ConnectTest {
         assertServiceStopped();
         AppStart.next(b, TalvaFenActivity.class);
 
-        TalvaFenOnlineActivity c = Club.login("carol", "wrong");
+        // The refusal comes before the online screen binds the service: the screen still tells it.
+        TalvaFenOnlineActivity c = Club.login("carol", "wrong", () -> Club.service.disconnected);
         Club.waitFor(c::isFinishing);
+        assertEquals(c.getString(R.string.online_login_failed), ShadowToast.getTextOfLatestToast());
         AppStart.next(c, TalvaFenActivity.class);
     }
 }

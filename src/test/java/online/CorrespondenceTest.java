@@ -129,6 +129,8 @@ public class CorrespondenceTest {
         assertEquals(Uri.parse("http://localhost/videos/rook-endings.mp4"), ReflectionHelpers.getField(v.videoView, "mUri"));
         Map<String, String> headers = ReflectionHelpers.getField(v.videoView, "mHeaders");
         assertEquals("Basic YWxpY2U6c2VjcmV0", headers.get("Authorization"));
+        v.finish();
+        AppStart.back(v, a);
 
         AppStart.click(a, R.id.online_sidebar_my_account);
         assertEquals("alice\nunpaid", text(a, R.id.text));

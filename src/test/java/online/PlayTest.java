@@ -176,8 +176,9 @@ public class PlayTest {
         o.gameState.send("e7e5");
         dave.on("P/e7-e5", "resign");
         until(() -> o.gameState.state == 6);
-        menu(board(o), R.id.menu_examine);
-        OnlinePlayActivity e = board(o);
+        OnlinePlayActivity b = board(o);
+        menu(b, R.id.menu_examine);
+        OnlinePlayActivity e = board(b);
         e.onGoForward();
         fen(e, E4);
         e.onGoToEnd();
@@ -188,8 +189,9 @@ public class PlayTest {
         fen(e, START);
         e.onExit();
         assertTrue(e.isFinishing());
-
-        service.handler = o.handler; // the online screen is shown again, and bound anew
+        AppStart.back(e, b);
+        b.onExit();
+        AppStart.back(b, o);
         AppStart.click(o, R.id.online_sidebar_history);
         ObserveFragment h = (ObserveFragment) o.getSupportFragmentManager().findFragmentByTag("history");
         waitFor(() -> h.getListAdapter() != null && h.getListAdapter().getCount() == 1);

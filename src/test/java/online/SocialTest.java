@@ -1,13 +1,18 @@
 package online;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
 
 import com.talvafen.android.*;
 import com.telbeza.chess.OnlineChatActivity;
 import com.telbeza.chess.OnlineConsoleActivity;
 import com.telbeza.chess.OnlinePlayActivity;
+
+import icc.ChessClubActivityHelper;
 
 import java.io.IOException;
 
@@ -67,6 +72,8 @@ public class SocialTest {
         assertEquals("alice tells you: hi", await(bob, "tells"));
         bob.on(null, "tell alice hello");
         waitText(c, "> bob hi\nbob tells you: hello\n");
+        type(c, "zed hi");
+        waitText(c, "> zed hi\nzed is not logged in.\n");
 
         bob.on(null, "message alice see you");
         ConsoleFragment m = open(a, R.id.online_sidebar_messages);
@@ -88,7 +95,9 @@ public class SocialTest {
         OnlinePlayActivity p = PlayTest.board(o);
 
         PlayTest.menu(p, R.id.menu_online_console);
-        ConsoleFragment c = fragment(AppStart.next(p, OnlineConsoleActivity.class));
+        OnlineConsoleActivity console = AppStart.next(p, OnlineConsoleActivity.class);
+        assertFalse(console.drawerLayout.isDrawerOpen(GravityCompat.START));
+        ConsoleFragment c = fragment(console);
         for (int i = 0; i < 10; i++)
             type(c, "events");
         waitLines(c, 30);
@@ -100,12 +109,27 @@ public class SocialTest {
         type(c, "events");
         waitLines(c, 33);
         assertEquals(0, c.console.getScrollY());
+        type(c, "simul");
+        Club.waitFor(() -> console.limitedDialog != null);
+        assertEquals("Only members may use simul.", ConnectTest.clickAndText(console.limitedDialog));
+        assertEquals(ChessClubActivityHelper.UPGRADE_URL, shadowOf(console).getNextStartedActivity().getStringExtra("url"));
+        console.finish();
+        AppStart.back(console, p);
+        PlayTest.tap(p, 52, 36);
+        dan.on("P/e2-e4", "e7e5");
+        PlayTest.fen(p, PlayTest.E5);
 
         PlayTest.menu(p, R.id.menu_online_chat);
-        ConsoleFragment chat = fragment(AppStart.next(p, OnlineChatActivity.class));
+        OnlineChatActivity chatScreen = AppStart.next(p, OnlineChatActivity.class);
+        ConsoleFragment chat = fragment(chatScreen);
         type(chat, "good luck");
         assertEquals("carol says: good luck", await(dan, "says"));
         dan.on(null, "say thanks");
         waitText(chat, "> good luck\ndan says: thanks\n");
+        chatScreen.finish();
+        AppStart.back(chatScreen, p);
+        PlayTest.tap(p, 62, 45);
+        dan.on("N/g1-f3", "b8c6");
+        PlayTest.fen(p, "r1bqkbnr/pppp1ppp/2n5/4p3/4P3/5N2/PPPP1PPP/RNBQKB1R");
     }
 }

@@ -46,8 +46,6 @@ public class TalvaFenOnlineActivity extends BaseActivity {
      * Time in ms of the last trial dialog shown; 0 means never shown in this activity instance.
      */
     public long lastTrialCheck = 0;
-    public AlertDialog guestDialog;
-    public AlertDialog limitedDialog;
     public AlertDialog trialDialog;
 
     @Override
@@ -75,11 +73,6 @@ public class TalvaFenOnlineActivity extends BaseActivity {
                 showFragment(new PlayFragment(), "play");
             }
         }
-    }
-
-    @Override
-    public void onAccessLimited() {
-        showAccessDialog(gameState.limitMessage);
     }
 
     @Override
@@ -132,52 +125,12 @@ public class TalvaFenOnlineActivity extends BaseActivity {
         }
     }
 
-    public void showAccessDialog(String str) {
-        // Logs the calling stack trace
-        try {
-            throw new Exception();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-
-        AlertDialog dialog;
-        // The guest dialog is cached; the limited dialog is rebuilt each time so it can carry the
-        // current message.
-        if (gameState.guest) {
-            if (guestDialog == null) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setTitle(R.string.online_not_as_guest_title);
-                builder.setMessage(R.string.online_not_as_guest_message);
-                builder.setNeutralButton(R.string.online_not_as_guest_button, this);
-                builder.setPositiveButton(R.string.dialog_yes, this);
-                guestDialog = builder.create();
-
-            }
-            dialog = guestDialog;
-        } else {
-            AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setPositiveButton(R.string.dialog_yes, this);
-            builder.setTitle(R.string.limited_title);
-            if (str != null) {
-                // A server message replaces the default limited text.
-                builder.setMessage(str);
-            } else {
-                builder.setMessage(R.string.limited_message);
-            }
-            builder.setNeutralButton(R.string.limited_button, this);
-            limitedDialog = builder.create();
-            dialog = limitedDialog;
-        }
-
-        dialog.show();
-    }
-
     @Override
     public void onClick(DialogInterface dialog, int which) {
         super.onClick(dialog, which);
-        // The neutral button opens the upgrade page from the trial or limited dialog; from the
-        // guest dialog it leaves with a free trial request instead.
-        if (dialog == trialDialog || dialog == limitedDialog) {
+        // The neutral button opens the upgrade page from the trial dialog (the base class does it
+        // for the limited dialog); from the guest dialog it leaves with a free trial request instead.
+        if (dialog == trialDialog) {
             if (which == DialogInterface.BUTTON_NEUTRAL) {
                 openUpgrade();
             }

@@ -38,6 +38,8 @@ public class BaseActivity extends NavigationActivity implements DialogInterface.
 	public boolean pendingResult = true;
 	/* Shows the result when a game ends */
 	public boolean showEndgame = true;
+	public AlertDialog guestDialog;
+	public AlertDialog limitedDialog;
 
 	public Handler handler = new Handler(Looper.getMainLooper()) {
 		@Override
@@ -54,7 +56,7 @@ public class BaseActivity extends NavigationActivity implements DialogInterface.
 			gameService.handler = handler;
 			// Events sent while no screen was bound are lost: the ending and the account are told again.
 			if (gameService.disconnected)
-				handler.obtainMessage(1000, 0).sendToTarget();
+				handler.obtainMessage(1000, gameService.disconnectCode).sendToTarget();
 			else if (gameState.accountInfo != null)
 				handler.obtainMessage(1017).sendToTarget();
 			if (pendingResult && gameState.state == 6)
@@ -88,7 +90,8 @@ public class BaseActivity extends NavigationActivity implements DialogInterface.
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (gameService != null)
+		// Another screen may have bound its own handler meanwhile: only this screen's is cleared.
+		if (gameService != null && gameService.handler == handler)
 			gameService.handler = null;
 		gameService = null;
 		unbindService(serviceConnection);
@@ -140,6 +143,47 @@ public class BaseActivity extends NavigationActivity implements DialogInterface.
 
 	/* The server refused a command to this account; gameState.limitMessage says why */
 	public void onAccessLimited() {
+		showAccessDialog(gameState.limitMessage);
+	}
+
+	public void showAccessDialog(String str) {
+		// Logs the calling stack trace
+		try {
+			throw new Exception();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		AlertDialog dialog;
+		// The guest dialog is cached; the limited dialog is rebuilt each time so it can carry the
+		// current message.
+		if (gameState.guest) {
+			if (guestDialog == null) {
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setTitle(R.string.online_not_as_guest_title);
+				builder.setMessage(R.string.online_not_as_guest_message);
+				builder.setNeutralButton(R.string.online_not_as_guest_button, this);
+				builder.setPositiveButton(R.string.dialog_yes, this);
+				guestDialog = builder.create();
+
+			}
+			dialog = guestDialog;
+		} else {
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setPositiveButton(R.string.dialog_yes, this);
+			builder.setTitle(R.string.limited_title);
+			if (str != null) {
+				// A server message replaces the default limited text.
+				builder.setMessage(str);
+			} else {
+				builder.setMessage(R.string.limited_message);
+			}
+			builder.setNeutralButton(R.string.limited_button, this);
+			limitedDialog = builder.create();
+			dialog = limitedDialog;
+		}
+
+		dialog.show();
 	}
 
 	/* gameState.accountInfo arrived */
@@ -158,9 +202,12 @@ public class BaseActivity extends NavigationActivity implements DialogInterface.
 				.show();
 	}
 
-	// The dialogs' buttons; subclasses act on their own dialogs.
+	// The dialogs' buttons: the limited dialog's neutral button opens the upgrade page; subclasses
+	// act on their own dialogs.
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
+		if (dialog == limitedDialog && which == DialogInterface.BUTTON_NEUTRAL)
+			openUpgrade();
 	}
 
 	public void openUpgrade() {

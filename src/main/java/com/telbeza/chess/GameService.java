@@ -48,6 +48,8 @@ public class GameService extends Service {
 	public GameState gameState;
 	public Socket socket;
 	public boolean disconnected = false;
+	/* The code the connection ended with, as event 1000 carries it */
+	public int disconnectCode;
 
 	@Override
 	public void onCreate() {
@@ -112,6 +114,7 @@ public class GameService extends Service {
 		if (disconnected)
 			return;
 		disconnected = true;
+		disconnectCode = code;
 		gameState.state = 0;
 		gameState.sender.execute(new Runnable() {
 			@Override
