@@ -1,11 +1,12 @@
 // A plain stand-in for the chess club's server, which is not rebuilt here. It speaks the
 // FICS-style text lines that online.GameState and online.ExaminedGameState parse, keeps its state
-// in memory and answers every account as a non-member. It reuses the app's chess rules:
+// in memory and answers every account "unpaid": no name, setting or date gives a trial or a
+// membership. It reuses the app's chess rules:
 // mvn compile && java -cp target/classes stubs/ChessServer.java PORT
 //
 // A client sends its login name, then its password, one line each ("guest" and an empty line for
-// a guest); an account is made at its first login. Names starting with "trial" are on a free trial
-// ending 10 days after their first login. Commands are one line each; add one as a case of command().
+// a guest); an account is made at its first login. Commands are one line each; add one as a case
+// of command().
 // The commands in MEMBERS_ONLY answer "Limited: ...", as the club refuses them to non-members.
 // Games: "seek MIN INC" (others see it; the seeker plays white), "play NAME", moves in coordinates
 // ("e2e4"), "draw", "abort", "takeback [N]" (offers), "accept", "decline", "resign", "rematch"
@@ -15,8 +16,8 @@
 // Also: say TEXT (to the opponent), tell NAME TEXT, =notify ("Friends: a (online) b"), message
 // NAME TEXT and messages, events, videos, and correspondence games: cc-new BLACK [MOVES] (the user
 // white), cc-list ("CC: #ID STATUS W vs B", status 4 running, 6 over), and on a game "#ID": logpgn,
-// cc-move MOVE, resign, abort, draw (offers only relayed), each telling both players
-// "Correspondence: #ID NAME ...".
+// cc-move MOVE, resign, abort, draw (offers only relayed), each telling the opponent
+// "Correspondence: #ID NAME ..." (a move is told to both players).
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -26,7 +27,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -42,7 +42,6 @@ import notation.MoveParser;
 
 public class ChessServer {
     static final Map<String, String> passwords = new HashMap<>();
-    static final Map<String, String> trialEnds = new HashMap<>();
     static final Map<String, Client> online = new LinkedHashMap<>();
     static final Set<String> MEMBERS_ONLY = Set.of("simul", "lecture");
     static int guests;
@@ -272,14 +271,12 @@ public class ChessServer {
                     return false;
                 } else {
                     passwords.putIfAbsent(login, password);
-                    if (login.startsWith("trial"))
-                        trialEnds.putIfAbsent(login, LocalDate.now().plusDays(10).toString());
                     name = login;
                 }
                 online.put(name, this);
             }
             send("**** Starting FICS session as " + name + (guest ? "(U)" : "") + " ****");
-            send("Account: " + (trialEnds.containsKey(name) ? "Free trial until " + trialEnds.get(name) : "unpaid"));
+            send("Account: unpaid");
             return true;
         }
 
@@ -594,7 +591,7 @@ public class ChessServer {
                 return;
             }
             for (String player : new String[] {g.white, g.black})
-                if (online.containsKey(player))
+                if (online.containsKey(player) && (word.equals("cc-move") || !player.equals(name)))
                     online.get(player).send("Correspondence: #" + id + " " + name + " " + done);
         }
     }

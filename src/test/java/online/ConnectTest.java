@@ -18,6 +18,8 @@ import com.telbeza.chess.WebViewActivity;
 
 import icc.ChessClubActivityHelper;
 
+import java.time.LocalDate;
+
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -98,7 +100,11 @@ public class ConnectTest {
 
     @Test
     public void trialAndLimit() throws Exception {
-        TalvaFenOnlineActivity a = Club.login("trialbob", "secret");
+        TalvaFenOnlineActivity a = Club.login("bob", "secret");
+        assertNull(a.trialDialog);
+        // The stand-in has no trials: the test hands the client a trial account line itself.
+        Club.service.gameState.parse("Account: Free trial until " + LocalDate.now().plusDays(10));
+        ShadowLooper.idleMainLooper();
         AlertDialog trial = a.trialDialog;
         assertTrue(trial.isShowing());
         assertTrue(clickAndText(trial).contains(" 10 days"));

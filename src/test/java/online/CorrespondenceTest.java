@@ -81,6 +81,8 @@ public class CorrespondenceTest {
             PlayTest.click(dialogs[i], DialogInterface.BUTTON_POSITIVE);
             assertEquals("Correspondence: #" + id + " dora " + told[i], SocialTest.await(bob, "Correspondence"));
         }
+        Thread.sleep(300); // the user's own resignation is no new move to notify
+        assertNull(notification(Integer.parseInt(id)));
     }
 
     static Notification notification(int game) {
