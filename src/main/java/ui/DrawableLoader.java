@@ -29,9 +29,13 @@ public class DrawableLoader {
 		return context.getResources().getDrawable(resId);
 	}
 
-	/** Unpacks the theme files found in the zip and flags the board bitmaps for reload. */
+	/**
+	 * Unpacks the theme files found in the zip and flags the board bitmaps for reload; a file with
+	 * none of them is no theme.
+	 */
 	public static void installTheme(Context context, InputStream in) throws IOException {
 		ZipInputStream zip = new ZipInputStream(in);
+		int installed = 0;
 		byte[] buffer = new byte[8192];
 		for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
 			String name = new File(entry.getName()).getName();
@@ -41,8 +45,11 @@ public class DrawableLoader {
 			for (int n = zip.read(buffer); n > 0; n = zip.read(buffer))
 				out.write(buffer, 0, n);
 			out.close();
+			installed++;
 		}
 		zip.close();
+		if (installed == 0)
+			throw new IOException("The file holds none of the theme files");
 		BoardView.themeDirty = true;
 		ChessBoard2d.needsReload = true;
 		CapturedPiecesView.bitmapsDirty = true;

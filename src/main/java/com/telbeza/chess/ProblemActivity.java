@@ -39,7 +39,8 @@ public class ProblemActivity extends BaseGameActivity implements GameActionListe
 	public int problemNumber;
 	public int problemCount;
 	public View goToProblemView;
-	// 0: loading, 1: playing, 2: showing the solution, 3: solution finished
+	// 0: loading, 1: playing, 2: showing the solution, 3: solution finished, 4: the reply to a
+	// right move is due
 	public int state;
 	public GameInfo problem;
 	public int moveIndex;
@@ -76,11 +77,12 @@ public class ProblemActivity extends BaseGameActivity implements GameActionListe
 					if (playerMove == correctMove) {
 						showToast(R.string.problem_right);
 						// Plays the expected move on the board. With playEnabled, the reply is
-						// then shown 1500 ms later by the scheduled step.
+						// then shown 1500 ms later by the scheduled step, which gives the move back
+						// to the solver.
 						moveIndex = MoveNavigator.goForward(board, problem, moveIndex);
 						playerMove = board.getLastMove();
 						if (playEnabled) {
-							state = 2;
+							state = 4;
 							scheduleAdvance(false);
 						}
 					} else {
@@ -96,10 +98,13 @@ public class ProblemActivity extends BaseGameActivity implements GameActionListe
 				break;
 			case 3: // next step of the solution
 				// Stops one short of the list size, so the last step sets state 3 and no further
-				// step message is scheduled.
-				if (state == 2 && moveIndex < problem.moves.size() - 1) {
+				// step message is scheduled. The reply to a right move (state 4) is one step, and
+				// the solver is on move again.
+				if ((state == 2 || state == 4) && moveIndex < problem.moves.size() - 1) {
 					moveIndex = MoveNavigator.goForward(board, problem, moveIndex);
 					playerMove = board.getLastMove();
+					if (state == 4)
+						state = 1;
 					scheduleAdvance(false);
 				} else {
 					state = 3;
@@ -374,12 +379,12 @@ public class ProblemActivity extends BaseGameActivity implements GameActionListe
 	}
 
 	public void scheduleAdvance(boolean soon) {
-		if (state == 2) {
+		if (state == 2 || state == 4) {
 			if (soon) {
 				handler.sendMessage(Message.obtain(handler, 3));
 			} else {
 				// This is a fixed 1500 ms pause between solution moves. It is posted only while
-				// state is 2, and setState removes it.
+				// state is 2 or 4, and setState removes it.
 				handler.sendMessageAtTime(Message.obtain(handler, 3), SystemClock
 						.uptimeMillis() + 1500);
 			}

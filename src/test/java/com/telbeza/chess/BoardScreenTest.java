@@ -172,13 +172,9 @@ public class BoardScreenTest {
 		var board = offline().get();
 		surface(board);
 		var builtIn = pixels();
-		var uri = Uri.parse("content://downloads/my.chesstheme");
-		shadowOf(board.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(theme.toByteArray()));
-		var t = Robolectric.buildActivity(InstallThemeActivity.class, new Intent(Intent.ACTION_VIEW, uri)).setup().get();
-		for (int i = 0; i < 100 && !t.isFinishing(); i++, idle(0))
-			Thread.sleep(100);
-		idle(1);
-		assertEquals(t.getString(R.string.theme_installed), ShadowToast.getTextOfLatestToast());
+		assertEquals(board.getString(R.string.error_installing_theme), install(board, "no theme".getBytes()));
+		assertArrayEquals(builtIn, pixels());
+		assertEquals(board.getString(R.string.theme_installed), install(board, theme.toByteArray()));
 		assertArrayEquals(colours, pixels());
 		var start = start();
 		click(start, R.id.sidebar_settings);
@@ -186,6 +182,17 @@ public class BoardScreenTest {
 		clearTheme(((PreferenceFragmentCompat) p.getSupportFragmentManager().findFragmentByTag("preferences")).getPreferenceScreen());
 		idle(1);
 		assertArrayEquals(builtIn, pixels());
+	}
+
+	/** Opens the file as a downloaded .chesstheme and returns the install screen's toast. */
+	static String install(Activity board, byte[] file) throws Exception {
+		var uri = Uri.parse("content://downloads/" + file.length + ".chesstheme");
+		shadowOf(board.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(file));
+		var t = Robolectric.buildActivity(InstallThemeActivity.class, new Intent(Intent.ACTION_VIEW, uri)).setup().get();
+		for (int i = 0; i < 100 && !t.isFinishing(); i++, idle(0))
+			Thread.sleep(100);
+		idle(1);
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	static int[] pixels() {

@@ -158,6 +158,13 @@ public class PgnViewerTest {
 				assertEquals(g.moves.size(), MoveNavigator.goToEnd(b, g));
 				assertEquals(g.result.equals("1-0") ? 1 : -1, b.getGameResult());
 			}
+			if (l == 1) { // medium problem 1, of two moves: after the reply the solver is on move
+				BoardScreenTest.move(a, "d5g8");
+				idleMainLooper(5, TimeUnit.SECONDS);
+				assertEquals("d5g8 a8g8", a.board.getMoveHistory());
+				BoardScreenTest.move(a, "h6f7");
+				assertEquals(a.getString(R.string.problem_right) + "d5g8 a8g8 h6f7", getTextOfLatestToast() + a.board.getMoveHistory());
+			}
 		}
 		String fen = a.board.getFen();
 		a.onUserMove(MoveParser.parseMove(a.board, "h3", false));
