@@ -106,6 +106,10 @@ public class CorrespondenceTest {
         newGame(bob);
         Intent open = shadowOf(notification(first).contentIntent).getSavedIntent();
         assertEquals(first, open.getIntExtra("gameId", 0));
+        // a game that is not this account's (a notification left from another): its record never comes
+        CorrespondencePlayActivity none = Robolectric.buildActivity(CorrespondencePlayActivity.class, new Intent(open).putExtra("gameId", 999)).setup().get();
+        AppStart.click(none, R.id.ButtonStart);
+        assertNull(none.gameInfo);
         CorrespondencePlayActivity p = waitGame(Robolectric.buildActivity(CorrespondencePlayActivity.class, open).setup().get());
         assertNull(notification(first));
         newGame(bob);

@@ -57,7 +57,7 @@ public class ChessBoard2d extends SurfaceView implements SurfaceHolder.Callback,
     public static Bitmap coordinatesInv;
     // true while the piece and square bitmaps still have to be loaded
     public static boolean needsReload = true;
-    public boolean running = false;
+    public volatile boolean running = false;
     public int dragX;
     public int dragY;
     public boolean dragging = false;
@@ -483,7 +483,7 @@ public class ChessBoard2d extends SurfaceView implements SurfaceHolder.Callback,
         int x2 = x - boardX;
         int y2 = y - boardY;
         // inside board square?
-        if (x2 <= squareSize * 8 && x2 >= 0 && y2 <= squareSize * 8 && y2 >= 0) {
+        if (x2 < squareSize * 8 && x2 >= 0 && y2 < squareSize * 8 && y2 >= 0) {
             return toBoardIndex(x2 / squareSize, y2 / squareSize);
         } else if (!board.showCaptured) {
             return -1;
@@ -533,7 +533,7 @@ public class ChessBoard2d extends SurfaceView implements SurfaceHolder.Callback,
         // Unflipped, both axes are mirrored, so screen column 0, row 0 gives square 63 and the
         // bottom-right screen square gives 0.
         int square = 8 * y + x;
-        // Out-of-range columns or rows can land here, for example x=8,y=0 unflipped gives 8*7-1=55
+        // Out-of-range columns or rows are not all caught, for example x=8,y=0 unflipped gives 8*7-1=55
         // and is kept, but y=8 flipped gives 64+ and is rejected.
         if (square < 0 || square > 63) {
             return -1;

@@ -336,9 +336,9 @@ public class OfflinePlayActivity extends BaseGameActivity implements GameActionL
 		try {
 			if(email) {
 				File file=new File(getCacheDir(), filename);
-				FileWriter fw = new FileWriter(file);
-				fw.append(pgnText);
-				fw.close();
+				try (FileWriter fw = new FileWriter(file)) {
+					fw.append(pgnText);
+				}
 				// The authority must match a FileProvider declared for the app, or getUriForFile
 				// throws. The exception is caught below.
 				Uri uri= FileProvider.getUriForFile(this, "com.telbeza.chess", file);
@@ -353,9 +353,9 @@ public class OfflinePlayActivity extends BaseGameActivity implements GameActionL
 				// An existing file with the same name is replaced.
 				if(file.exists()) file.delete();
 				file.createNewFile();
-				FileWriter fw = new FileWriter(file);
-				fw.append(pgnText);
-				fw.close();
+				try (FileWriter fw = new FileWriter(file)) {
+					fw.append(pgnText);
+				}
 				showToast(R.string.pgn_saved);
 			}
 		} catch (Exception e) {

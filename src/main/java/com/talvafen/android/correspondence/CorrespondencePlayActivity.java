@@ -129,7 +129,8 @@ public class CorrespondencePlayActivity extends BaseGameActivity implements
 	@Override
 	public void onStop() {
 		super.onStop();
-		if(serviceConnection != null && serviceBound)
+		// onStart bound it, connected or not yet
+		if(serviceConnection != null)
 			unbindService(serviceConnection);
 	}
 	
@@ -256,6 +257,9 @@ public class CorrespondencePlayActivity extends BaseGameActivity implements
 			finish();
 			return;
 		}
+		// Navigation and redraws wait for the game's record (1018), which fills gameInfo.
+		if(gameInfo == null && (msg.what == 0 || msg.what >= 3 && msg.what <= 6))
+			return;
 		
 		boolean updateTab = false;
 		switch (msg.what) {
