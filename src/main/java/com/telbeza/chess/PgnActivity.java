@@ -17,6 +17,7 @@ import androidx.appcompat.widget.PopupMenu;
 
 import com.talvafen.android.R;
 
+import chess.Board;
 import ui.BaseGameActivity;
 import ui.GameActionListener;
 import game.PgnLoader;
@@ -62,7 +63,7 @@ public class PgnActivity extends BaseGameActivity implements GameActionListener,
 		boardView.clearPosition();
 		// Start from the standard initial position so the board is never empty while the game
 		// loads in the background.
-		boardView.setPosition("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1", 0, 0, false, false);
+		boardView.setPosition(Board.START_FEN, 0, 0, false, false);
 
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 		dialogBuilder.setCancelable(false);
@@ -111,9 +112,8 @@ public class PgnActivity extends BaseGameActivity implements GameActionListener,
 		super.onResume();
 		// Preferences are the source of truth on every resume, overriding the fields, so any
 		// change must be saved before this runs.
-		SharedPreferences p = prefs;
-		if (p != null) {
-			pgnFile = p.getString("pgn_file", null);
+		if (prefs != null) {
+			pgnFile = prefs.getString("pgn_file", null);
 			pgnContentUri = prefs.getString("pgn_content_uri", null);
 			gameNumber = prefs.getInt("pgn_game_number", 0);
 			moveNumber = prefs.getInt("pgn_move_number", 0);
@@ -150,17 +150,17 @@ public class PgnActivity extends BaseGameActivity implements GameActionListener,
 		}
 		boolean refreshBoard = false;
 		// Last move to report after navigating, 0 for none
-		int refreshyPvMoves = 0;
+		int playedMove = 0;
 		switch (msg.what) {
 			case 5:
 				moveNumber = MoveNavigator.goToEnd(board, gameInfo);
 				refreshBoard = true;
-				refreshyPvMoves = board.getLastMove();
+				playedMove = board.getLastMove();
 				break;
 			case 3:
 				moveNumber = MoveNavigator.goForward(board, gameInfo, moveNumber);
 				refreshBoard = true;
-				refreshyPvMoves = board.getLastMove();
+				playedMove = board.getLastMove();
 				// Reaching or passing the last move shows the game info, as a result summary.
 				if (moveNumber >= gameInfo.moves.size())
 					showGameInfo();
@@ -198,9 +198,9 @@ public class PgnActivity extends BaseGameActivity implements GameActionListener,
 					.valueOf(gameInfo.blackRating) : "";
 			boardView.setPosition(board.getFen(), board.getLastMove(), 0, false, false);
 		}
-		// Only end and forward report a played move. Back, start and load leave refreshyPvMoves at
+		// Only end and forward report a played move. Back, start and load leave playedMove at
 		// 0.
-		if (refreshyPvMoves != 0) onMovePlayed(board, refreshyPvMoves, true);
+		if (playedMove != 0) onMovePlayed(board, playedMove, true);
 		if (analysisEnabled) startAnalysis();
 	}
 

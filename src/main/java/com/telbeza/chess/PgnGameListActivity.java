@@ -200,20 +200,18 @@ public class PgnGameListActivity extends BaseActivity implements DialogInterface
 					// The current gameNumber is passed so the adapter can mark the selected game.
 					adapter.setGames(games, gameNumber);
 					if (scrollPending) {
-						// Game number 0 means none selected, so the list stays at the top and
+						// Game number 0 is the first game, so the list stays at the top and
 						// scrollPending stays true for a later load.
 						if (gameNumber != 0) {
-							// This local p shadows the preferences field p within this block.
-							int p = 0;
-							for (p = 0; p < games.size(); ++p) {
-								if (games.get(p).number == gameNumber)
+							int position = 0;
+							for (position = 0; position < games.size(); ++position) {
+								if (games.get(position).number == gameNumber)
 									break;
 							}
 							// Not found: scroll to the top
-							if (p >= games.size())
-								p = 0;
-							RecyclerView.LayoutManager lm = mRecyclerView.getLayoutManager();
-							lm.scrollToPosition(p);
+							if (position >= games.size())
+								position = 0;
+							mRecyclerView.getLayoutManager().scrollToPosition(position);
 							scrollPending = false;
 						}
 					}

@@ -19,6 +19,7 @@ import androidx.appcompat.widget.PopupMenu;
 
 import com.talvafen.android.R;
 
+import chess.Board;
 import navigation.MoveNavigator;
 import notation.MoveParser;
 import pgn.GameInfo;
@@ -57,7 +58,7 @@ public class ProblemActivity extends BaseGameActivity implements GameActionListe
 
 	@Override
 	public void handleMessage(Message msg) {
-		// Stays 0 unless a move was actually made on the board. Only a nonzero value makes the
+		// Stays 0 unless the player entered a move or one was made on the board. Only a nonzero value makes the
 		// handler pass it to onMovePlayed after the view is refreshed.
 		int playerMove = 0;
 		switch (msg.what) {
@@ -262,7 +263,7 @@ public class ProblemActivity extends BaseGameActivity implements GameActionListe
 		loadingDialog.show();
 		state = 0;
 		boardView.problemMode = true;
-		boardView.setPosition("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1", 0, 0, false, true);
+		boardView.setPosition(Board.START_FEN, 0, 0, false, true);
 		AlertDialog.Builder b = new AlertDialog.Builder(this);
 		b.setCancelable(false);
 		b.setPositiveButton(R.string.dialog_yes, this);
