@@ -412,8 +412,8 @@ public class OfflinePlayActivity extends BaseGameActivity implements GameActionL
 		// current minute each time it is shown.
 		final Date dt=new Date(System.currentTimeMillis());
 		SimpleDateFormat sdf=new SimpleDateFormat("yyyyMMdd_HHmm");	       		
-		TextView pgnFileName=(TextView)pgnView.findViewById(R.id.PgnFileName);
-		pgnFileName.setText(new StringBuilder().append("game_").append(sdf.format(dt)).append(".pgn").toString());
+		TextView pgnFileName=pgnView.findViewById(R.id.PgnFileName);
+		pgnFileName.setText("game_" + sdf.format(dt) + ".pgn");
 		if(!pgnDialog.isShowing())
 			pgnDialog.show();  
 	}
@@ -457,17 +457,14 @@ public class OfflinePlayActivity extends BaseGameActivity implements GameActionL
 		// Throws if the stored elo string is not numeric.
 		elo   = Integer.valueOf(prefs.getString("elo", "2100"));
 
-		Engine e = engine;
 		int level=Integer.valueOf(prefs.getString("level", "1"));
 		// Level is in seconds per move; level 3 gives 3000 ms.
-		e.limits.moveTime = level * 1000;
-		EngineConfig fa = e.config;
-		fa.limitStrength = true;
-		fa.update();
-		int e1 = elo;
-		fa = e.config;
-		fa.elo = e1;
-		fa.update();
+		engine.limits.moveTime = level * 1000;
+		EngineConfig config = engine.config;
+		config.limitStrength = true;
+		config.update();
+		config.elo = elo;
+		config.update();
 
 		updatePlayerNames();
 	}
@@ -544,15 +541,15 @@ public class OfflinePlayActivity extends BaseGameActivity implements GameActionL
 			String elo = prefs.getString("elo", "2100");
 			String level = prefs.getString("level", "1");
 			String variant=prefs.getString("variant", "standard");
-			int v1=ArrayUtils.indexOf(getResources().getStringArray(R.array.opponent_values), opponent);
-			int v2=ArrayUtils.indexOf(getResources().getStringArray(R.array.levels_values), level);
-			int v3=ArrayUtils.indexOf(getResources().getStringArray(R.array.offline_variants_values), variant);        	    	
-			((Spinner)newGameView.findViewById(R.id.NewGameOpponent)).setSelection(v1);
-			((Spinner)newGameView.findViewById(R.id.NewGameLevel)).setSelection(v2);
-			((Spinner)newGameView.findViewById(R.id.Variant)).setSelection(v3);
+			int opponentIndex=ArrayUtils.indexOf(getResources().getStringArray(R.array.opponent_values), opponent);
+			int levelIndex=ArrayUtils.indexOf(getResources().getStringArray(R.array.levels_values), level);
+			int variantIndex=ArrayUtils.indexOf(getResources().getStringArray(R.array.offline_variants_values), variant);        	    	
+			((Spinner)newGameView.findViewById(R.id.NewGameOpponent)).setSelection(opponentIndex);
+			((Spinner)newGameView.findViewById(R.id.NewGameLevel)).setSelection(levelIndex);
+			((Spinner)newGameView.findViewById(R.id.Variant)).setSelection(variantIndex);
 
-			TextView t=(TextView)newGameView.findViewById(R.id.NewGameEloText);
-			Spinner sp=(Spinner)newGameView.findViewById(R.id.NewGameElo);
+			TextView t=newGameView.findViewById(R.id.NewGameEloText);
+			Spinner sp=newGameView.findViewById(R.id.NewGameElo);
 			eloOptions=EngineInfo.getEloOptions(this);
 			if(eloOptions.enabled) {
 				t.setVisibility(View.VISIBLE);
@@ -634,15 +631,14 @@ public class OfflinePlayActivity extends BaseGameActivity implements GameActionL
 			ed.putString("variant", variant);
 			ed.apply();
 			loadSettings();
-			// -1 is DialogInterface.BUTTON_POSITIVE. New game resets the board; the other button
-			// only applies the settings and redraws.
-			if(which == -1) {
+			// New game resets the board; the other button only applies the settings and redraws.
+			if(which == DialogInterface.BUTTON_POSITIVE) {
 				handler.sendEmptyMessage(5);
 			} else {
 				handler.sendEmptyMessage(0);
 			}
 		} else if(dialog.equals(pgnDialog)) {
-			if(which== -1) {
+			if(which==DialogInterface.BUTTON_POSITIVE) {
 				// Email shares a cache copy through the chooser; otherwise the file is written to
 				// external storage.
 				if(((RadioButton)pgnView.findViewById(R.id.PgnEmail)).isChecked()) exportPgn(true,((EditText)pgnView.findViewById(R.id.PgnFileName)).getText().toString()); else {

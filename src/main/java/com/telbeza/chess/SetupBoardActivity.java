@@ -156,9 +156,9 @@ public class SetupBoardActivity extends BaseGameActivity implements GameActionLi
 			}
 		} else if (dialog.equals(saveDialog)) {
 			if (which == DialogInterface.BUTTON_POSITIVE) {
-				final Intent input = new Intent();
-				input.putExtra("fen", fen);
-				setResult(666, input);
+				final Intent result = new Intent();
+				result.putExtra("fen", fen);
+				setResult(666, result);
 			}
 			finish();
 		} else if (dialog.equals(setupDialog)) {
