@@ -30,12 +30,12 @@ public class BoardController implements DialogInterface.OnClickListener {
 	}
 
 	// A challenge arrived (event 1002).
-	public void flip() {
+	public void onChallenge() {
 		showChallenge();
 	}
 
 	// An offer arrived (event 1003).
-	public void slide() {
+	public void onOffer() {
 		if (showPopups)
 			showOffers();
 	}

@@ -61,13 +61,13 @@ public class OnlinePlayActivity extends BaseGameActivity implements
 	public boolean initialSync = true;
 	public int viewPly = -1;
 
-	public boolean updatePending = false;
+	public boolean attachPending = false;
 	// Executed in UI
 	public OnlinePlayActivity() {
 		serviceBound = false;
 
 		// The binding is asynchronous, so a resume that happened before the service was connected
-		// leaves updatePending set and the game is attached here instead.
+		// leaves attachPending set and the game is attached here instead.
 		serviceConnection = new ServiceConnection() {
 			@Override
 			public void onServiceConnected(ComponentName componentName,
@@ -75,7 +75,7 @@ public class OnlinePlayActivity extends BaseGameActivity implements
 				GameService.LocalBinder localBinder = (GameService.LocalBinder) binder;
 				gameService = localBinder.getService();
 				serviceBound = true;
-				if (updatePending) {
+				if (attachPending) {
 					attachGame();
 				}
 			}
@@ -129,18 +129,18 @@ public class OnlinePlayActivity extends BaseGameActivity implements
 		builder.setPositiveButton(R.string.dialog_yes, this);
 		builder.setNegativeButton(R.string.dialog_no, this);
 
-		String message = getResources().getString(R.string.online_resign_title);
-		builder.setTitle(message);
+		String title = getResources().getString(R.string.online_resign_title);
+		builder.setTitle(title);
 		builder.setMessage(R.string.online_resign_message);
 		resignDialog = builder.create();
 
-		message = getResources().getString(R.string.online_abort_title);
-		builder.setTitle(message);
+		title = getResources().getString(R.string.online_abort_title);
+		builder.setTitle(title);
 		builder.setMessage(R.string.online_abort_message);
 		abortDialog = builder.create();
 
-		message = getResources().getString(R.string.online_takeback_title);
-		builder.setTitle(message);
+		title = getResources().getString(R.string.online_takeback_title);
+		builder.setTitle(title);
 		builder.setMessage(R.string.online_takeback_message);
 		// Positive sends "takeback" for one half-move, neutral sends "takeback 2" for a full move;
 		// see onClick.
@@ -167,10 +167,10 @@ public class OnlinePlayActivity extends BaseGameActivity implements
 
 		// If the service is not bound yet, the attach is deferred until onServiceConnected.
 		if (serviceBound) {
-			updatePending = false;
+			attachPending = false;
 			attachGame();
 		} else {
-			updatePending = true;
+			attachPending = true;
 		}
 	}
 
@@ -357,9 +357,9 @@ public class OnlinePlayActivity extends BaseGameActivity implements
 	}
 
 	@Override
-	public void onUserMove(int ply) {
-		// Ply changes are posted to the handler so the board update runs on the UI thread.
-		handler.sendMessage(Message.obtain(handler, 1, ply, 0));
+	public void onUserMove(int move) {
+		// The user's move is posted to the handler so the board update runs on the UI thread.
+		handler.sendMessage(Message.obtain(handler, 1, move, 0));
 	}
 
 	// Executed in UI
@@ -390,11 +390,11 @@ public class OnlinePlayActivity extends BaseGameActivity implements
 			break;
 		}
 		case 1002: {
-			boardUi.flip();
+			boardUi.onChallenge();
 			break;
 		}
 		case 1003: {
-			boardUi.slide();
+			boardUi.onOffer();
 			break;
 		}
 		case 1000: {
@@ -478,7 +478,7 @@ public class OnlinePlayActivity extends BaseGameActivity implements
 			// Both clocks start from the game's initial time when replaying the moves
 			int whiteTime = game.initialTime;
 			int blackTime = whiteTime;
-			int ply = 0;
+			int move = 0;
 			boolean infoHasBeenUpdated = false;
 				
 			// When browsing an observed game, the board is rebuilt from the start up to viewPly.
@@ -488,12 +488,12 @@ public class OnlinePlayActivity extends BaseGameActivity implements
 				try {
 					board.setStartPosition();
 					for (int viewAt = 0; viewAt < viewPly; viewAt++) {
-						ply = MoveParser.parseMove(board, game.moves[viewAt], true);
+						move = MoveParser.parseMove(board, game.moves[viewAt], true);
 						if (board.isWhiteToMove())
 							whiteTime = game.times[viewAt];
 						else
 							blackTime = game.times[viewAt];
-						board.playMove(ply);
+						board.playMove(move);
 					}
 					infoHasBeenUpdated = true;
 				} catch (Exception e) {
@@ -505,7 +505,7 @@ public class OnlinePlayActivity extends BaseGameActivity implements
 			}				
 			if (!infoHasBeenUpdated) {
 				if (game.startFen != null) {
-					ply = game.startPly;
+					move = game.startPly;
 					board.setFen(game.startFen, game.startMode);
 				}
 			}
@@ -573,18 +573,18 @@ public class OnlinePlayActivity extends BaseGameActivity implements
 			}
 
 			String fen = board.getFen();
-			boolean showLastMove = game.relation > 0;
-			boolean isReview = !game.isObserving();
+			boolean inputEnabled = game.relation > 0;
+			boolean animate = !game.isObserving();
 
-			boardView.setPosition(fen, ply, 0, showLastMove, isReview);
+			boardView.setPosition(fen, move, 0, inputEnabled, animate);
 			if (analysisEnabled) startAnalysis();
 			boardView.allowDrag = !game.dragDisabled;
 			boardView.increment = game.increment;
 
 			// The full board update runs on the first sync, or when the position key changed at a
-			// nonzero ply. This skips redundant redraws when the position is the same.
-			if (initialSync || (ply != 0 && currentKey != (board.keyHigh() | board.keyLow()))) {
-				onMovePlayed(board, ply, !game.dragDisabled);
+			// nonzero move. This skips redundant redraws when the position is the same.
+			if (initialSync || (move != 0 && currentKey != (board.keyHigh() | board.keyLow()))) {
+				onMovePlayed(board, move, !game.dragDisabled);
 				initialSync = false;
 			}
 			if (showEndgame) {
@@ -717,7 +717,7 @@ public class OnlinePlayActivity extends BaseGameActivity implements
 		else
 			result = R.string.game_info;
 
-		Snackbar action = Snackbar.make(this.findViewById(R.id.root), 
+		Snackbar snackbar = Snackbar.make(this.findViewById(R.id.root), 
 				getString(result) + "\n" + resultDescription, Snackbar.LENGTH_LONG);
 		// The rematch action is attached only for the user's own games. If the label text is
 		// empty, the action view is hidden instead.
@@ -728,8 +728,8 @@ public class OnlinePlayActivity extends BaseGameActivity implements
 					game.send("rematch");
 				}
 			};
-			action.setAction(R.string.online_endgame_rematch, listener);
+			snackbar.setAction(R.string.online_endgame_rematch, listener);
 		}
-		action.show();
+		snackbar.show();
 	}
 }
