@@ -1,11 +1,14 @@
 package com.talvafen.android;
 
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.media.AudioAttributes;
 import android.os.Build;
 import android.os.Message;
 import android.provider.Settings;
+
+import androidx.core.app.NotificationCompat;
 
 import com.talvafen.android.correspondence.CorrespondencePlayActivity;
 import com.telbeza.chess.OnlinePlayActivity;
@@ -40,7 +43,7 @@ public class TalvaFenService extends GameService {
                     continue;
                 }
                 Intent intent = new Intent(this, CorrespondencePlayActivity.class);
-                intent.setAction("android.intent.action.MAIN");
+                intent.setAction(Intent.ACTION_MAIN);
                 intent.putExtra("gameId", gameId);
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, gameId, intent,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -49,10 +52,10 @@ public class TalvaFenService extends GameService {
                 b.setTitle(getString(R.string.correspondence_notify_new_move));
                 b.setText(notifies.get(gameId));
 
-                b.priority = 1;
+                b.priority = NotificationCompat.PRIORITY_HIGH;
                 b.notification.vibrate = new long[] {500, 500};
                 b.notification.sound = Settings.System.DEFAULT_NOTIFICATION_URI;
-                b.notification.audioStreamType = -1;
+                b.notification.audioStreamType = Notification.STREAM_DEFAULT;
                 // AudioAttributes exist only from API 21; older versions rely on audioStreamType
                 // alone.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -65,12 +68,12 @@ public class TalvaFenService extends GameService {
 
                 b.contentIntent = pendingIntent;
 
-                NotificationSender notificationManager =
+                NotificationSender notificationSender =
                         new NotificationSender(this);
 
                 // The offset keeps each game's notification id distinct from other notifications;
                 // a new move for the same game replaces its notification.
-                notificationManager.send(gameId + 851711, b.build());
+                notificationSender.send(gameId + 851711, b.build());
                 ((ExaminedGameState) gameState).clearCorrespondenceNotify(gameId);
             }
         }

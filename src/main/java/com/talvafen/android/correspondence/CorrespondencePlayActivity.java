@@ -152,7 +152,7 @@ public class CorrespondencePlayActivity extends BaseGameActivity implements
 		onlineController.game = currentGame;
 		onlineController.update();
 
-		currentGame.send(new StringBuilder().append("logpgn #").append(gameId).toString());
+		currentGame.send("logpgn #" + gameId);
 
 		TalvaFenService s = (TalvaFenService) chessService;
 		((ExaminedGameState) s.gameState).selectGame(gameId);
@@ -199,12 +199,12 @@ public class CorrespondencePlayActivity extends BaseGameActivity implements
 	
 	@Override
 	public void fingerWhite() {
-		currentGame.send(new StringBuilder().append("finger ").append(gameInfo.white).toString());
+		currentGame.send("finger " + gameInfo.white);
 	}
 	
 	@Override
 	public void fingerBlack() {
-		currentGame.send(new StringBuilder().append("finger ").append(gameInfo.black).toString());
+		currentGame.send("finger " + gameInfo.black);
 	}
 	
 	@Override
@@ -236,13 +236,13 @@ public class CorrespondencePlayActivity extends BaseGameActivity implements
 	public void onClick(DialogInterface dialog, int which) {
 		if(which == DialogInterface.BUTTON_POSITIVE) {
 			if(dialog.equals(resignDialog)) {
-				currentGame.send(new StringBuilder().append("resign #").append(gameId).toString());
+				currentGame.send("resign #" + gameId);
 				currentGame.send("yes");
 			} else if(dialog.equals(abortDialog)) {
-				currentGame.send(new StringBuilder().append("abort #").append(gameId).toString());
+				currentGame.send("abort #" + gameId);
 				currentGame.send("yes");
 			} else if(dialog.equals(drawDialog)) {
-				currentGame.send(new StringBuilder().append("draw #").append(gameId).toString());
+				currentGame.send("draw #" + gameId);
 				currentGame.send("yes");
 			}
 		}
@@ -277,11 +277,10 @@ public class CorrespondencePlayActivity extends BaseGameActivity implements
 			break;
 		case 2:
 			{
-				TalvaFenService s = (TalvaFenService) chessService;
-				s.notifiedGameIds.add(gameId);
+				((TalvaFenService) chessService).notifiedGameIds.add(gameId);
 				
 				currentGame.send("set-quietly style 13");
-				currentGame.send(new StringBuilder().append("cc-move #").append(gameId).append(" ").append(ExaminedGameState.moveToString(msg.arg1)).toString());
+				currentGame.send("cc-move #" + gameId + " " + ExaminedGameState.moveToString(msg.arg1));
 				currentGame.send("yes");
 				currentGame.send("set-quietly style 12");
 				finish();
@@ -331,11 +330,11 @@ public class CorrespondencePlayActivity extends BaseGameActivity implements
 			boardView.whiteRating = gameInfo.whiteRating != null ? String.valueOf(gameInfo.whiteRating) : "";
 			boardView.blackRating = gameInfo.blackRating != null ? String.valueOf(gameInfo.blackRating) : "";
 			
-			boolean flip = !currentGame.userName.equals(gameInfo.black);
-			boardView.setWhiteAtBottom(flip);
+			boolean whiteAtBottom = !currentGame.userName.equals(gameInfo.black);
+			boardView.setWhiteAtBottom(whiteAtBottom);
 			
 			// Moves are only allowed on the latest position of a running game with our side to move
-			boolean canPlay = gameStatus == 4 && moveNumber >= gameInfo.moves.size()-1 && board.isWhiteToMove() == flip;
+			boolean canPlay = gameStatus == 4 && moveNumber >= gameInfo.moves.size()-1 && board.isWhiteToMove() == whiteAtBottom;
 			boardView.setPosition(board.getFen(),
 					board.getLastMove(), 0,  
 					canPlay,
