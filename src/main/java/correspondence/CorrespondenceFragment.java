@@ -36,7 +36,7 @@ public class CorrespondenceFragment extends Fragment implements AdapterView.OnIt
 		((TextView) view.findViewById(R.id.title)).setText(R.string.online_correspondence_title);
 		adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1);
 		games.clear();
-		ListView list = (ListView) view.findViewById(R.id.list);
+		ListView list = view.findViewById(R.id.list);
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(this);
 		if (((BaseActivity) getActivity()).gameState != null)

@@ -31,8 +31,8 @@ public class ConsoleFragment extends Fragment implements View.OnClickListener, H
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.screen_input, container, false);
 		((TextView) view.findViewById(R.id.title)).setText(getTitle());
-		console = (AutoScrollView) view.findViewById(R.id.console);
-		input = (EditText) view.findViewById(R.id.input);
+		console = view.findViewById(R.id.console);
+		input = view.findViewById(R.id.input);
 		view.findViewById(R.id.send).setOnClickListener(this);
 		GameState gameState = ((BaseActivity) getActivity()).gameState;
 		if (gameState != null && getRequest() != null) {

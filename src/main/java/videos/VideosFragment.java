@@ -33,7 +33,7 @@ public class VideosFragment extends Fragment implements AdapterView.OnItemClickL
 		((TextView) view.findViewById(R.id.title)).setText(R.string.online_videos_title);
 		adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1);
 		urls.clear();
-		ListView list = (ListView) view.findViewById(R.id.list);
+		ListView list = view.findViewById(R.id.list);
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(this);
 		if (((BaseActivity) getActivity()).gameState != null)

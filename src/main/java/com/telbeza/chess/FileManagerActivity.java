@@ -35,7 +35,7 @@ public class FileManagerActivity extends BaseActivity implements AdapterView.OnI
 		
         setContentView(R.layout.filemanager);
         
-        Toolbar toolbar = (Toolbar) findViewById(R.id.Toolbar);
+        Toolbar toolbar = findViewById(R.id.Toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setTitle(R.string.pgn);

@@ -33,7 +33,7 @@ public class VideoPlayerActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.video_player);
 		
-		videoView = (VideoView)findViewById(R.id.VideoView);
+		videoView = findViewById(R.id.VideoView);
 		videoView.setKeepScreenOn(true);
 		
 		MediaController mediaController = new MediaController(this);
@@ -42,9 +42,9 @@ public class VideoPlayerActivity extends BaseActivity {
 		title = getIntent().getStringExtra("videoTitle");
 		videoUrl = getIntent().getStringExtra("videoUrl");
 
-		progressBar = (LinearLayout)findViewById(R.id.progressBar);
+		progressBar = findViewById(R.id.progressBar);
 		
-		TextView titleTV = (TextView) findViewById(R.id.title);
+		TextView titleTV = findViewById(R.id.title);
 		titleTV.setText(title);
 		
 		Uri video = Uri.parse(videoUrl);
@@ -55,8 +55,8 @@ public class VideoPlayerActivity extends BaseActivity {
         try {
     		Method setVideoURIMethod = videoView.getClass().getMethod("setVideoURI", Uri.class, Map.class);
     		HashMap<String, String> headers = new HashMap<String, String>();
-    		String login_pass = String.format("Basic %s", Base64.encodeToString((login+":"+password).getBytes("UTF-8"), Base64.NO_WRAP));
-    		headers.put("Authorization", login_pass);
+    		String authorization = String.format("Basic %s", Base64.encodeToString((login+":"+password).getBytes("UTF-8"), Base64.NO_WRAP));
+    		headers.put("Authorization", authorization);
     		setVideoURIMethod.invoke(videoView, video, headers);
     	} catch (Exception e) {
     		e.printStackTrace();
