@@ -1,5 +1,6 @@
 package gamelist;
 
+import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
@@ -31,7 +32,7 @@ public class GameListItem extends RecyclerView.ViewHolder implements View.OnClic
 	public void bind(GameInfo game, boolean selected) {
 		players.setText((game.number + 1) + ". " + text(game.white) + " - " + text(game.black) + "  " + text(game.result));
 		details.setText(text(game.event) + "  " + text(game.site) + "  " + text(game.date));
-		itemView.setBackgroundColor(selected ? ContextCompat.getColor(itemView.getContext(), R.color.game_list_selected) : 0);
+		itemView.setBackgroundColor(selected ? ContextCompat.getColor(itemView.getContext(), R.color.game_list_selected) : Color.TRANSPARENT);
 	}
 
 	public static String text(String tag) {

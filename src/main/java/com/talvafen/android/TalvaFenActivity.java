@@ -36,7 +36,7 @@ public class TalvaFenActivity extends NavigationActivity
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         String deviceId = sharedPref.getString("device_id", null);
-        // Only the first launch without a stored "device_id" starts DeviceIdTask, so the task runs
+        // DeviceIdTask starts on every launch without a stored "device_id", so the task runs
         // again on later starts until a value is saved.
         if (deviceId == null) {
             new DeviceIdTask(this, sharedPref).execute();
@@ -45,11 +45,10 @@ public class TalvaFenActivity extends NavigationActivity
         // A restored state already holds the sidebar and intro fragments; adding them again would
         // stack duplicates under the same tags.
         if (savedInstanceState == null) {
-            FragmentManager fm_ = getSupportFragmentManager();
-            FragmentTransaction ft = fm_.beginTransaction();
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction ft = fm.beginTransaction();
             ft.replace(R.id.Drawer, new SidebarFragment(), "sidebar");
             ft.commit();
-            FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft2 = fm.beginTransaction();
             ft2.replace(R.id.Fragment, new IntroFragment(), "intro");
             ft2.commit();

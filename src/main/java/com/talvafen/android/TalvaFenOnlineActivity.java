@@ -59,11 +59,10 @@ public class TalvaFenOnlineActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState == null) {
-            FragmentManager fm_ = getSupportFragmentManager();
-            FragmentTransaction ft = fm_.beginTransaction();
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction ft = fm.beginTransaction();
             ft.replace(R.id.Drawer, new OnlineSidebarFragment(), "sidebar");
             ft.commit();
-            FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft2 = fm.beginTransaction();
             ft2.replace(R.id.Fragment, new OnlineIntroFragment(), "intro");
             ft2.commit();

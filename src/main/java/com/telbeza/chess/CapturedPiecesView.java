@@ -19,7 +19,7 @@ public class CapturedPiecesView extends View {
 	public BoardView board;
 	public int squareSize = -1;
 	public boolean drawBackground = false;
-	public boolean h;
+	public boolean horizontal;
 	public int width, height;
 	
 	public Paint piecePaint;
@@ -32,7 +32,7 @@ public class CapturedPiecesView extends View {
 	{
 		super(context, attrs);
 		
-		h = "true".equals(attrs.getAttributeValue(null, "horizontal"));
+		horizontal = "true".equals(attrs.getAttributeValue(null, "horizontal"));
 		
 		piecePaint = new Paint();
 		piecePaint.setFlags(Paint.FILTER_BITMAP_FLAG);
@@ -58,7 +58,7 @@ public class CapturedPiecesView extends View {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		int oldSize = squareSize;
 		
-		if (h) {
+		if (horizontal) {
 			height = getMeasuredHeight();
 			squareSize = height/8;
 			width = squareSize;
@@ -87,7 +87,7 @@ public class CapturedPiecesView extends View {
 			if (bitmapsDirty) {
 				Drawable pieceSetDrawable = DrawableLoader.load(this.getContext(), "piece_set.png", R.drawable.piece_set);
 				pieceSetDrawable.setBounds(0, 0, squareSize*6, squareSize*2);
-				pieceSet.eraseColor(0);
+				pieceSet.eraseColor(Color.TRANSPARENT);
 				pieceSetDrawable.draw(new Canvas(pieceSet));
 				
 				Drawable darkSquareDrawable = DrawableLoader.load(this.getContext(), "dark_square.png", R.drawable.dark_square);
@@ -106,14 +106,14 @@ public class CapturedPiecesView extends View {
 					int drawLeft = 0;
 					int drawTop = 0;
 					if ((board.getCapturedCount(i) > 0) != board.flipped) {
-						if (h) {
+						if (horizontal) {
 							drawTop = height-(rowNumber[0]+1)*squareSize;
 						} else {
 							drawLeft = rowNumber[0]*squareSize;
 						}
 						rowNumber[0]++;
 					} else {
-						if (h) {
+						if (horizontal) {
 							drawTop = rowNumber[1]*squareSize;
 						} else {
 							drawLeft = width-(rowNumber[1]+1)*squareSize;

@@ -56,11 +56,11 @@ public class InstallThemeActivity extends Activity implements Runnable {
 	
 	@Override
 	public void run() {
-		Uri filePath=getIntent().getData();
-		Log.d("InstallThemeActivity",filePath.toString());
+		Uri uri=getIntent().getData();
+		Log.d("InstallThemeActivity",uri.toString());
 		try {
 			// Files and content come through the content resolver, web addresses as URLs.
-			DrawableLoader.installTheme(this, filePath.getScheme().startsWith("http") ? new URL(filePath.toString()).openStream() : getContentResolver().openInputStream(filePath));
+			DrawableLoader.installTheme(this, uri.getScheme().startsWith("http") ? new URL(uri.toString()).openStream() : getContentResolver().openInputStream(uri));
 			handler.sendEmptyMessage(0);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -129,11 +129,11 @@ implements GameActionListener, GameLoader.GameListener, GameLoader.LoadListener,
 		if (null == board)
 			return;
 		boolean updateBoard = false;
-		int status = 0;
+		int lastMove = 0;
 		switch(msg.what) {
 		case 3: // next move
 			offset = MoveNavigator.goForward(board, game, offset);
-			status = board.getLastMove();
+			lastMove = board.getLastMove();
 			updateBoard = true;
 			// Reaching or passing the last move shows the game info toast again.
 			if (offset >= game.moves.size())
@@ -145,7 +145,7 @@ implements GameActionListener, GameLoader.GameListener, GameLoader.LoadListener,
 			break;
 		case 5: // last move
 			offset = MoveNavigator.goToEnd(board, game);
-			status = board.getLastMove();
+			lastMove = board.getLastMove();
 			updateBoard = true;
 			break;
 		case 4: // start position
@@ -184,18 +184,18 @@ implements GameActionListener, GameLoader.GameListener, GameLoader.LoadListener,
 			view.blackRating = game.blackRating == null || game.blackRating == 0 ? "" : String.valueOf(game.blackRating);
 			this.boardView.setPosition(board.getFen(), board.getLastMove(), 0, false, false);
 		}
-		// Status stays 0 for previous move and start position, so those skip the status update.
-		if (status != 0)
-			onMovePlayed(board, status, true);
+		// lastMove stays 0 for previous move and start position, so those skip onMovePlayed.
+		if (lastMove != 0)
+			onMovePlayed(board, lastMove, true);
 		if (analysisEnabled)
 			startAnalysis();
 	}
 	
 	@Override
-	public void onClick(DialogInterface arg0, int arg1) {
+	public void onClick(DialogInterface dialog, int which) {
 		// Only the positive button of the problem dialog acts; the negative button just closes it.
-		if (problemDialog.equals(arg0)) {
-			if (DialogInterface.BUTTON_POSITIVE == arg1)
+		if (problemDialog.equals(dialog)) {
+			if (DialogInterface.BUTTON_POSITIVE == which)
 				handler.sendMessage(Message.obtain(handler, 6));
 		}		
 	}
@@ -213,7 +213,7 @@ implements GameActionListener, GameLoader.GameListener, GameLoader.LoadListener,
 	}
 
 	@Override
-	public void onUserMove(int node) {
+	public void onUserMove(int move) {
 		// Do nothing
 		
 	}

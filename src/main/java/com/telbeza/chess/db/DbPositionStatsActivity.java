@@ -15,7 +15,7 @@ public class DbPositionStatsActivity extends SingleFragmentActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// homeEnabled is set before super.onCreate, which presumably reads it while setting up the
+		// homeEnabled is set before super.onCreate, which reads it while setting up the
 		// action bar.
 		homeEnabled = false;
 		super.onCreate(savedInstanceState);

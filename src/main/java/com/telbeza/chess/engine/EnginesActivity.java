@@ -21,9 +21,9 @@ public class EnginesActivity extends SingleFragmentActivity {
 		homeEnabled = false;
 		super.onCreate(savedInstanceState);
 		
-		String agent = getIntent().getStringExtra("type");
+		String type = getIntent().getStringExtra("type");
 		// Any type other than exactly "analysis", including a missing extra, selects mode 0.
-		if ("analysis".equals(agent))
+		if ("analysis".equals(type))
 			analysisMode = 1;
 		else
 			analysisMode = 0;

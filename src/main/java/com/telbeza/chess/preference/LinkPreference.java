@@ -63,16 +63,14 @@ public class LinkPreference extends Preference {
 			return;
 		}
 		Intent i;
-		Context whereFrom = context;
 		if ("themes".equals(url)) {
 			i = new Intent(context, WebViewActivity.class);
 			i.putExtra("title", context.getResources().getString(R.string.preferences_theme));
 			i.putExtra("url", "http://www.vendor.example/chess-themes/");
-			whereFrom = context;
 		} else {
 			// Any other url is opened with ACTION_VIEW; a null url is not checked here.
 			i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		}
-		whereFrom.startActivity(i);		
+		context.startActivity(i);		
 	}
 }

@@ -46,11 +46,11 @@ public class SubPreferenceScreen extends Preference {
 			args.putInt("title", titleResId);
 			args.putInt("xml", xmlResId);
 			
-			Fragment dialog = new SubPreferencesFragment();
-			dialog.setArguments(args);
+			Fragment fragment = new SubPreferencesFragment();
+			fragment.setArguments(args);
 			FragmentManager fm = activity.getSupportFragmentManager();
 			FragmentTransaction fragmentTransaction = fm.beginTransaction();
-			fragmentTransaction.replace(R.id.Fragment, dialog, "subpreferences");
+			fragmentTransaction.replace(R.id.Fragment, fragment, "subpreferences");
 			// Adding to the back stack lets back return to the parent preference screen rather
 			// than closing the activity.
 			fragmentTransaction.addToBackStack("subpreferences");
