@@ -39,7 +39,7 @@ import pgn.GameInfo;
  */
 public class PgnGameListActivity extends BaseActivity implements DialogInterface.OnClickListener {
 	public boolean scrollPending = false;
-	public SharedPreferences p;
+	public SharedPreferences prefs;
 	public int gameNumber, moveNumber;
 	public String pgnFile, pgnContentUri;
 	public ArrayList<GameInfo> games;
@@ -73,7 +73,7 @@ public class PgnGameListActivity extends BaseActivity implements DialogInterface
 		mRecyclerView = findViewById(R.id.recycler_view);
 		mRecyclerView.setAdapter(adapter);
 
-		p = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+		prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
 		LayoutInflater inflater = LayoutInflater.from(this);
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
@@ -151,9 +151,9 @@ public class PgnGameListActivity extends BaseActivity implements DialogInterface
 			return true;
 		} else if (itemId == R.id.menu_sort) {
 			((Spinner) sortView.findViewById(R.id.SeekSortCriteria))
-					.setSelection(p.getInt("pgn_sort_criteria", 0));
+					.setSelection(prefs.getInt("pgn_sort_criteria", 0));
 			((CheckBox) sortView.findViewById(R.id.SeekSortAscending))
-					.setChecked(p.getBoolean("pgn_sort_ascending", true));
+					.setChecked(prefs.getBoolean("pgn_sort_ascending", true));
 			sortDialog.show();
 			return true;
 		} else if (itemId == android.R.id.home) {
@@ -193,8 +193,8 @@ public class PgnGameListActivity extends BaseActivity implements DialogInterface
 					// it must stay within that array's length. The defaults are index 0 and
 					// ascending.
 					GameInfoComparator comparatorGameInfo = new GameInfoComparator(getResources()
-							.getStringArray(R.array.pgn_sort_criteria_values)[p
-							.getInt("pgn_sort_criteria", 0)], p.getBoolean(
+							.getStringArray(R.array.pgn_sort_criteria_values)[prefs
+							.getInt("pgn_sort_criteria", 0)], prefs.getBoolean(
 							"pgn_sort_ascending", true), 0);
 					Collections.sort(games, comparatorGameInfo);
 					// The current gameNumber is passed so the adapter can mark the selected game.
@@ -228,7 +228,7 @@ public class PgnGameListActivity extends BaseActivity implements DialogInterface
 			if (which == DialogInterface.BUTTON_POSITIVE) {
 				int pgnSortCriteria = ((Spinner) sortView.findViewById(R.id.SeekSortCriteria)).getSelectedItemPosition();
 				boolean pgnSortAscending = ((CheckBox) sortView.findViewById(R.id.SeekSortAscending)).isChecked();
-				SharedPreferences.Editor edit = p.edit();
+				SharedPreferences.Editor edit = prefs.edit();
 				edit.putInt("pgn_sort_criteria", pgnSortCriteria);
 				edit.putBoolean("pgn_sort_ascending", pgnSortAscending);
 				edit.apply();
