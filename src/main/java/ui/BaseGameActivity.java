@@ -76,10 +76,10 @@ public abstract class BaseGameActivity extends BaseActivity implements GameActio
 		findViewById(R.id.ButtonMenu).setOnClickListener(v -> onMenuAction(v));
 		findViewById(R.id.Gauge).setOnClickListener(v -> toggleAnalysis());
 		boardView.topName.setOnClickListener(v -> {
-			if (boardView.flipped) fingerBlack(); else fingerWhite();
+			if (boardView.whiteAtBottom) fingerBlack(); else fingerWhite();
 		});
 		boardView.bottomName.setOnClickListener(v -> {
-			if (boardView.flipped) fingerWhite(); else fingerBlack();
+			if (boardView.whiteAtBottom) fingerWhite(); else fingerBlack();
 		});
 	}
 

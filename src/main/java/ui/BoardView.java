@@ -54,8 +54,7 @@ public class BoardView {
 	public HashSet<Integer> legalTargets = new HashSet<Integer>();
 
 	// display
-	/** True when white is at the bottom. */
-	public boolean flipped = true;
+	public boolean whiteAtBottom = true;
 	public boolean showCaptured;
 	public boolean showCoordinates = true;
 	public boolean showLegal = true;
@@ -181,7 +180,7 @@ public class BoardView {
 	}
 
 	public void setWhiteAtBottom(boolean whiteAtBottom) {
-		flipped = whiteAtBottom;
+		this.whiteAtBottom = whiteAtBottom;
 	}
 
 	public void setNavigationEnabled(boolean enabled) {
@@ -189,7 +188,7 @@ public class BoardView {
 	}
 
 	public boolean isWhiteView() {
-		return flipped;
+		return whiteAtBottom;
 	}
 
 	public char pieceAt(int square) {
@@ -341,13 +340,13 @@ public class BoardView {
 			themeDirty = false;
 			chessBoard.loadBitmaps(false);
 		}
-		topName.setText(playerText(!flipped));
-		bottomName.setText(playerText(flipped));
+		topName.setText(playerText(!whiteAtBottom));
+		bottomName.setText(playerText(whiteAtBottom));
 		int clocks = showClocks && !viewerMode ? View.VISIBLE : View.GONE;
 		topClock.setVisibility(clocks);
 		bottomClock.setVisibility(clocks);
-		topClock.setText(clockText(!flipped));
-		bottomClock.setText(clockText(flipped));
+		topClock.setText(clockText(!whiteAtBottom));
+		bottomClock.setText(clockText(whiteAtBottom));
 		navigation.setVisibility(navigationEnabled ? View.VISIBLE : View.GONE);
 		capturedView.postInvalidate();
 		chessBoard.updatePieces();

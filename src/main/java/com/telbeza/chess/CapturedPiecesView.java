@@ -105,7 +105,7 @@ public class CapturedPiecesView extends View {
 					srcRect.set(0, 0, squareSize, squareSize);
 					int drawLeft = 0;
 					int drawTop = 0;
-					if ((board.getCapturedCount(i) > 0) != board.flipped) {
+					if ((board.getCapturedCount(i) > 0) != board.whiteAtBottom) {
 						if (horizontal) {
 							drawTop = height-(rowNumber[0]+1)*squareSize;
 						} else {

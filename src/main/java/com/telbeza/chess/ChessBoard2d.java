@@ -221,25 +221,25 @@ public class ChessBoard2d extends SurfaceView implements SurfaceHolder.Callback,
                         int x2 = 0;
                         // The coordinates bitmap holds rank labels in its first row of 8 squares
                         // and file labels in the second.
-                        if (board.flipped)
+                        if (board.whiteAtBottom)
                             x2 = squareSize * j;
                         else
                             x2 = squareSize * 7 - squareSize * j;
                         srcRect.set(x2, 0, x2 + squareSize, squareSize);
-                        canvas.drawBitmap(board.flipped ? coordinatesInv :
+                        canvas.drawBitmap(board.whiteAtBottom ? coordinatesInv :
                                         coordinates, srcRect, dstRect,
                                 bitmapPaint);
                     }
                     if (j == 7) {
                         // draw coordinates on the bottom edge
                         int y2 = 0;
-                        if (board.flipped)
+                        if (board.whiteAtBottom)
                             y2 = squareSize * 7 - squareSize * i;
                         else
                             y2 = squareSize * i;
                         srcRect.set(y2, squareSize, y2 + squareSize,
                                 squareSize * 2);
-                        canvas.drawBitmap(board.flipped ? coordinatesInv :
+                        canvas.drawBitmap(board.whiteAtBottom ? coordinatesInv :
                                         coordinates, srcRect, dstRect,
                                 bitmapPaint);
                     }
@@ -524,17 +524,18 @@ public class ChessBoard2d extends SurfaceView implements SurfaceHolder.Callback,
         return -1;
     }
 
-    // converts a column and row to a board square, taking the flip into account
+    // converts a column and row to a board square, taking the side at the bottom into account
     public final int toBoardIndex(int x, int y) {
-        if (!board.flipped) {
+        if (!board.whiteAtBottom) {
             x = 7 - x;
             y = 7 - y;
         }
-        // Unflipped, both axes are mirrored, so screen column 0, row 0 gives square 63 and the
+        // With black at the bottom, both axes are mirrored, so screen column 0, row 0 gives square 63 and the
         // bottom-right screen square gives 0.
         int square = 8 * y + x;
-        // Out-of-range columns or rows are not all caught, for example x=8,y=0 unflipped gives 8*7-1=55
-        // and is kept, but y=8 flipped gives 64+ and is rejected.
+        // Out-of-range columns or rows are not all caught, for example x=8,y=0 with black at the
+        // bottom gives 8*7-1=55 and is kept, but y=8 with white at the bottom gives 64+ and is
+        // rejected.
         if (square < 0 || square > 63) {
             return -1;
         }
@@ -558,8 +559,8 @@ public class ChessBoard2d extends SurfaceView implements SurfaceHolder.Callback,
             }
         } else { // board
             int x = boardX;
-            if (board.flipped) {
-                // Columns run left to right only when flipped; otherwise square 0 sits at the
+            if (board.whiteAtBottom) {
+                // Columns run left to right only with white at the bottom; otherwise square 0 sits at the
                 // right, as in toBoardIndex.
                 x += squareSize * (square % 8);
             } else {
@@ -585,10 +586,10 @@ public class ChessBoard2d extends SurfaceView implements SurfaceHolder.Callback,
             }
         } else {
             int y = boardY;
-            if (board.flipped) {
+            if (board.whiteAtBottom) {
                 y += squareSize * (square / 8);
             } else {
-                // Rank 0 is drawn at the bottom unless flipped.
+                // Row 0 of the squares is drawn at the bottom unless white is at the bottom.
                 y += squareSize * (7 - (square / 8));
             }
             return y + squareSize / 2;
