@@ -46,7 +46,7 @@ public class AnimatedPiece {
 	}
 
 	/** True while the piece is on its way, so it is drawn above the pieces at rest. */
-	public boolean isDragged() {
+	public boolean isMoving() {
 		return x != toX || y != toY;
 	}
 }

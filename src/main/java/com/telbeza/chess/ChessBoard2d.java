@@ -326,24 +326,24 @@ public class ChessBoard2d extends SurfaceView implements SurfaceHolder.Callback,
         if (board.flipVertical && !board.isWhiteView()) {
             canvas.scale(1, -1);
         }
-        // draw not dragged pieces from the board
+        // draw the pieces at rest on the board
         for (int x = 0; x < 8; x++) {
             for (int y = 0; y < 8; y++) {
-                // Board pieces not being dragged are drawn first so dragged ones appear on top.
-                if (pieces[x][y] != null && !pieces[x][y].isDragged()) {
+                // Board pieces at rest are drawn first so moving ones appear on top.
+                if (pieces[x][y] != null && !pieces[x][y].isMoving()) {
                     drawPiece(canvas, pieces[x][y]);
                 }
             }
         }
-        // draw captured pieces
+        // draw captured pieces on their way to the pile
         for (AnimatedPiece piece : capturedPieces) {
-            if (piece.isDragged())
+            if (piece.isMoving())
                 drawPiece(canvas, piece);
         }
-        // draw dragged pieces from the board
+        // draw the moving pieces of the board
         for (int x = 0; x < 8; x++) {
             for (int y = 0; y < 8; y++) {
-                if (pieces[x][y] != null && pieces[x][y].isDragged()) {
+                if (pieces[x][y] != null && pieces[x][y].isMoving()) {
                     drawPiece(canvas, pieces[x][y]);
                 }
             }
