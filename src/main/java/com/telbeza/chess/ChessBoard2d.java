@@ -218,26 +218,26 @@ public class ChessBoard2d extends SurfaceView implements SurfaceHolder.Callback,
                 if (board.showCoordinates) {
                     if (i == 0) {
                         // draw coordinates on the left edge
-                        int x2 = 0;
+                        int rankLabelX = 0;
                         // The coordinates bitmap holds rank labels in its first row of 8 squares
                         // and file labels in the second.
                         if (board.whiteAtBottom)
-                            x2 = squareSize * j;
+                            rankLabelX = squareSize * j;
                         else
-                            x2 = squareSize * 7 - squareSize * j;
-                        srcRect.set(x2, 0, x2 + squareSize, squareSize);
+                            rankLabelX = squareSize * 7 - squareSize * j;
+                        srcRect.set(rankLabelX, 0, rankLabelX + squareSize, squareSize);
                         canvas.drawBitmap(board.whiteAtBottom ? coordinatesInv :
                                         coordinates, srcRect, dstRect,
                                 bitmapPaint);
                     }
                     if (j == 7) {
                         // draw coordinates on the bottom edge
-                        int y2 = 0;
+                        int fileLabelX = 0;
                         if (board.whiteAtBottom)
-                            y2 = squareSize * 7 - squareSize * i;
+                            fileLabelX = squareSize * 7 - squareSize * i;
                         else
-                            y2 = squareSize * i;
-                        srcRect.set(y2, squareSize, y2 + squareSize,
+                            fileLabelX = squareSize * i;
+                        srcRect.set(fileLabelX, squareSize, fileLabelX + squareSize,
                                 squareSize * 2);
                         canvas.drawBitmap(board.whiteAtBottom ? coordinatesInv :
                                         coordinates, srcRect, dstRect,
