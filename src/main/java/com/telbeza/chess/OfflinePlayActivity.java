@@ -34,7 +34,6 @@ import java.util.Stack;
 import chess.Board;
 import chess.EngineConfig;
 
-import engine.Engine;
 import engine.EngineInfo;
 
 import pgn.PgnParser;
