@@ -530,8 +530,8 @@ public class ChessBoard2d extends SurfaceView implements SurfaceHolder.Callback,
             x = 7 - x;
             y = 7 - y;
         }
-        // With black at the bottom, both axes are mirrored, so screen column 0, row 0 gives square 63 and the
-        // bottom-right screen square gives 0.
+        // With black at the bottom, both axes are mirrored, so screen column 0, row 0 gives
+        // square 63 and the bottom-right screen square gives 0.
         int square = 8 * y + x;
         // Out-of-range columns or rows are not all caught, for example x=8,y=0 with black at the
         // bottom gives 8*7-1=55 and is kept, but y=8 with white at the bottom gives 64+ and is
@@ -560,8 +560,8 @@ public class ChessBoard2d extends SurfaceView implements SurfaceHolder.Callback,
         } else { // board
             int x = boardX;
             if (board.whiteAtBottom) {
-                // Columns run left to right only with white at the bottom; otherwise square 0 sits at the
-                // right, as in toBoardIndex.
+                // Columns run left to right only with white at the bottom; otherwise square 0
+                // sits at the right, as in toBoardIndex.
                 x += squareSize * (square % 8);
             } else {
                 x += squareSize * (7 - (square % 8));
